@@ -1,0 +1,183 @@
+package com.valneria.gpm.standalonecc;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import com.valneria.gpm.utils.GPMLogger;
+import com.valneria.gpm.utils.Tools;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class CCFetcher implements Runnable {
+	private final Context mCtx;
+	private final String mAppId;
+	private static final int MAX_TIME_OUT = 10 * 1000; //  milliseconds
+	private boolean isFetchDone;
+
+	public CCFetcher(Context context, String appid){
+		mCtx = context;
+		mAppId = appid;
+		isFetchDone = false;
+	}
+
+
+	private boolean doGet(String preurl)
+	{
+		InputStream inputstrem = null;
+		FileOutputStream outputstream =null;
+		BufferedOutputStream boutputstream = null;
+		URL url = null;
+		HttpURLConnection httpruconntection = null;
+		int respcode = -1;
+		int readsize = 0;
+		long starttime = 0;
+		long endtime = 0;
+
+		StringBuilder strbuffer = new StringBuilder();
+		strbuffer.append(preurl)
+		.append(mAppId)
+		.append("_new");
+
+		GPMLogger.i("Begin to fetch standalone cc: " + strbuffer.toString());
+		starttime= System.currentTimeMillis();
+
+		try {
+			url = new URL(strbuffer.toString());
+			httpruconntection = (HttpURLConnection) url.openConnection();
+			if(httpruconntection == null)
+				return false;
+
+			httpruconntection.setConnectTimeout(MAX_TIME_OUT);
+			httpruconntection.setReadTimeout(MAX_TIME_OUT);
+			httpruconntection.connect();
+			respcode = httpruconntection.getResponseCode();
+			if(respcode  == -1 || respcode >= 400)
+			{
+				httpruconntection.disconnect();
+				GPMLogger.e("url resp code : " + httpruconntection.getResponseCode());
+				GPMLogger.d("use cached standalone cc");
+				return false;
+			}
+
+			inputstrem=httpruconntection.getInputStream();
+			if(inputstrem == null)
+			{
+				GPMLogger.d("use cached standalone cc, input stream is null");
+				return false;
+			}
+
+			mCtx.deleteFile("apm_standalone_cc");
+			outputstream=mCtx.openFileOutput("apm_standalone_cc",Context.MODE_PRIVATE);
+			if(outputstream == null)
+				return false;
+
+			boutputstream = new BufferedOutputStream(outputstream);
+			if(boutputstream == null)
+				return false;
+
+			byte[] buffer = new byte[1024];
+			while((readsize =inputstrem.read(buffer)) != -1)
+			{
+				boutputstream.write(buffer, 0, readsize);
+			}
+
+			boutputstream.flush();
+			endtime = System.currentTimeMillis();
+			GPMLogger.i("standalone cc file fetch time is : " + (endtime - starttime));
+			isFetchDone = true;
+			return true;
+
+		} catch (Exception e) {
+			GPMLogger.e("Fetch cc file error: " + e.getMessage());
+			return false;
+		}finally {
+			if( null != inputstrem )
+			{
+				try {
+					inputstrem.close();
+				} catch (IOException e) {}
+				inputstrem = null;
+			}
+			if(null != httpruconntection)
+			{
+				httpruconntection.disconnect();
+				httpruconntection = null;
+			}
+			if(null != boutputstream)
+			{
+				try {
+					boutputstream.close();
+				} catch (IOException e) {}
+				boutputstream = null;
+			}
+		}
+	}
+
+	static public String getManifestTargetURL(Context context)
+	{
+		String rt = "NA";
+
+		PackageManager packageMgr = context.getPackageManager();
+		if(packageMgr == null)
+			return "NA";
+
+		try
+		{
+			ApplicationInfo appInfo = packageMgr.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			if (appInfo.metaData != null)
+			{
+				rt = appInfo.metaData.getString("VALNERIA.CC_URL", "NA");
+			}
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			GPMLogger.d("getManifestTargetURL" + e.getMessage());
+		}
+
+		if (rt != null && !"NA".equals(rt) && rt.charAt(rt.length() - 1) != '/')
+		{
+			rt += '/';
+		}
+
+		return rt;
+	}
+
+	@Override
+	public void run() {
+		int fetchTimes = 0;
+
+		String urlpre = getManifestTargetURL(mCtx);
+		if(urlpre.equals("NA"))
+		{
+			urlpre = Tools.decodeToString("");
+		}
+
+		while(fetchTimes < 5 && !isFetchDone)
+		{
+			fetchTimes++;
+			if(doGet(urlpre)){
+				break;
+			} else{
+				//retry every 100 ms
+				try {
+					Thread.sleep(100);
+				} catch (Exception e) {
+					;
+				}
+			}
+		}
+	}
+
+	public void asynFetch(){
+		Thread temp = new Thread(this);
+		temp.setName("APM-STANDALONE-CC");
+		temp.start();
+	}
+
+}
