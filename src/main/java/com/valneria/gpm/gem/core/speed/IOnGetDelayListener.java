@@ -1,0 +1,5 @@
+package com.valneria.gpm.gem.core.speed;
+
+interface IOnGetDelayListener {
+    void onGetDelay(short delay);
+}

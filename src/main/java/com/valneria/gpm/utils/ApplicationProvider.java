@@ -1,0 +1,23 @@
+package com.valneria.gpm.utils;
+
+import android.app.Application;
+import android.content.Context;
+
+public class ApplicationProvider {
+    /**
+     * The Application behind the context, or null when there is none.
+     */
+    public static Application get(Context context) {
+        if (context == null) {
+            return null;
+        }
+        if (context instanceof Application) {
+            return (Application) context;
+        }
+        Context appContext = context.getApplicationContext();
+        if (appContext instanceof Application) {
+            return (Application) appContext;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,79 @@
+package com.valneria.gpm;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The native stand-in's record (GPM_NATIVE_LOG) and settings (GPM_NATIVE_CC), as the tests read
+ * and write them. A record line is the method's name and its arguments, tab-separated.
+ */
+public final class NativeRecord {
+    public static final File LOG = new File(System.getenv("GPM_NATIVE_LOG"));
+    public static final File CC = new File(System.getenv("GPM_NATIVE_CC"));
+
+    /** APM on with the switches its jobs need; X86_OPEN_COLLECT keeps results off the ABI. */
+    public static final List<String> APM_ON = Arrays.asList(
+            "mEnabledModule=true", "mEnabledInitFunc=true", "mExnableArchx86=true",
+            "mEnabledLevelFunc=true", "mEnabledTagFunc=true", "mEnabledExtTagFunc=true",
+            "mEnabledDyeingEventFunc=true", "mEnabledStepEventFunc=true", "mEnabledDebugModeFunc=true",
+            "mEnabledDCLSFunc=true");
+
+    private NativeRecord() {
+    }
+
+    /** Empties the record and writes APM_ON, then the given key=value lines, as the settings. */
+    public static void reset(String... settings) {
+        List<String> all = new ArrayList<>(APM_ON);
+        all.addAll(Arrays.asList(settings));
+        try {
+            Files.write(LOG.toPath(), new byte[0]);
+            Files.write(CC.toPath(), all, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static List<String> lines() {
+        try {
+            return LOG.exists() ? Files.readAllLines(LOG.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The arguments of each recorded call of the method, in order. */
+    public static List<String[]> calls(String method) {
+        List<String[]> calls = new ArrayList<>();
+        for (String line : lines()) {
+            String[] parts = line.split("\t", -1);
+            if (parts[0].equals(method)) {
+                calls.add(Arrays.copyOfRange(parts, 1, parts.length));
+            }
+        }
+        return calls;
+    }
+
+    /** The arguments of the first call of the method, waiting up to 10 s for another thread. */
+    public static String[] await(String method) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            List<String[]> calls = calls(method);
+            if (!calls.isEmpty()) {
+                return calls.get(0);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no native call of " + method);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
