@@ -2,13 +2,18 @@ package com.valneria.gpm.gem.base.sys;
 
 import android.content.Context;
 
+import com.valneria.gpm.apm.NetworkUtil;
+
 public class DevicesInfo {
     public static String getNetworkName(Context context) {
         return "none";
     }
 
+    /**
+     * APM's network state, 4 meaning Wi-Fi.
+     */
     public static int getNetworkState(Context context) {
-        return 0;
+        return NetworkUtil.getNetworkState(context);
     }
 
     public static int getWifiRssi(Context context) {
