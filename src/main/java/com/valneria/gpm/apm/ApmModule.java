@@ -247,6 +247,11 @@ public class ApmModule extends GPMModuleTemplate {
         // cannot be retried; every later call returns -1.
         mApmModelDuplicateInit = true;
 
+        // The standalone flavour fetches its cloud-control file for the next start.
+        if (com.valneria.gpm.BuildConfig.standalone) {
+            new com.valneria.gpm.standalonecc.CCFetcher(mContext, appId).asynFetch();
+        }
+
         if (mQccAgent == null) {
             mQccAgent = new QccAgent(mContext, appId, mDeviceInfoHelper);
         }

@@ -2,7 +2,9 @@ package com.valneria.gpm.cloudcontrol;
 
 import android.content.Context;
 
+import com.valneria.gpm.BuildConfig;
 import com.valneria.gpm.jni.GPMNativeHelper;
+import com.valneria.gpm.standalonecc.CC;
 import com.valneria.gpm.template.CCStrategyTemplate;
 import com.valneria.gpm.utils.GPMLogger;
 
@@ -56,6 +58,11 @@ public class APMCCStrategy extends CCStrategyTemplate {
      */
     @SuppressWarnings("rawtypes")
     public APMCCStrategy(boolean debug, Context context) {
+        // The standalone flavour posts the cached cloud-control file first, so the native call
+        // below sees its values.
+        if (BuildConfig.standalone) {
+            CC.getInstance().initNativeCCStrategyByStandalone(context);
+        }
         // native函数调用
         GPMNativeHelper.initNativeCCStrategy(this);
         // 打印CC数据

@@ -112,6 +112,7 @@ public class CC {
 
 		}catch (Exception e) {
 			GPMLogger.e("standalone cc, Exception occured: " + e.getMessage());
+			return;
 		} finally {
 			if(in != null){
 				try {

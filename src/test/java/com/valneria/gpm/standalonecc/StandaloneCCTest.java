@@ -1,0 +1,128 @@
+package com.valneria.gpm.standalonecc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valneria.gpm.NativeRecord;
+import com.valneria.gpm.cloudcontrol.APMCCStrategy;
+import com.valneria.gpm.jni.GPMNativeHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The standalone flavour's cloud control. BuildConfig.standalone is false in this build, so the
+ * tests drive CCFetcher and CC directly. Posted keys stay in the native stand-in for the rest of
+ * the JVM, so they are ones no other test reads: mEnabledExternalFlashFunc (EXTERNAL_FLASH, which
+ * nothing else checks) and made-up issue8_* keys.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandaloneCCTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final AtomicInteger mHits = new AtomicInteger();
+    private HttpServer mServer;
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+    }
+
+    /** Serves code and body at /cc/8801_new (404 elsewhere); VALNERIA.CC_URL points at /cc. */
+    private void serve(int code, String body) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            mHits.incrementAndGet();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            boolean known = exchange.getRequestURI().getPath().equals("/cc/8801_new");
+            exchange.sendResponseHeaders(known ? code : 404, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        mServer.start();
+        Bundle meta = new Bundle();
+        meta.putString("VALNERIA.CC_URL", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/cc");
+        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName())
+                .applicationInfo.metaData = meta;
+    }
+
+    private File ccFile() {
+        return mContext.getFileStreamPath("apm_standalone_cc");
+    }
+
+    private String cached() throws IOException {
+        return ccFile().exists() ? new String(Files.readAllBytes(ccFile().toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    private void cache(String json) throws IOException {
+        Files.write(ccFile().toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void asynFetchStoresTheFileFromTheManifestUrl() throws Exception {
+        String json = "{\"issue8_fetched\": 3}";
+        serve(200, json);
+        new CCFetcher(mContext, "8801").asynFetch();
+        long end = System.currentTimeMillis() + 10000;
+        while (!json.equals(cached()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(json, cached());
+        assertEquals(1, mHits.get());
+    }
+
+    @Test
+    public void notFoundKeepsTheCachedFileAfterFiveTries() throws Exception {
+        cache("{\"issue8_cached\": 1}");
+        serve(404, "gone");
+        new CCFetcher(mContext, "8801").run();
+        assertEquals(5, mHits.get());
+        assertEquals("{\"issue8_cached\": 1}", cached());
+    }
+
+    @Test
+    public void cachedFileIsPostedAndSeenByTheStrategyAndTheSettings() throws Exception {
+        NativeRecord.reset();
+        cache("{\"mEnabledExternalFlashFunc\": 1, \"issue8_value\": 42}");
+        CC.getInstance().initNativeCCStrategyByStandalone(mContext);
+        boolean flash = false;
+        boolean value = false;
+        for (String[] call : NativeRecord.calls("postRemoteValue")) {
+            flash |= call[0].equals("mEnabledExternalFlashFunc") && call[1].equals("1");
+            value |= call[0].equals("issue8_value") && call[1].equals("42");
+        }
+        assertTrue(flash && value);
+        assertTrue(new APMCCStrategy(false, mContext).isFeatureEnabled("EXTERNAL_FLASH"));
+        assertEquals(42, GPMNativeHelper.getIntByCCService("issue8_value", 0));
+    }
+
+    @Test
+    public void missingOrBadFilePostsNothing() throws Exception {
+        NativeRecord.reset();
+        CC.getInstance().initNativeCCStrategyByStandalone(mContext);
+        for (String bad : new String[]{"oops", "[1, 2]", "{\"issue8_bad\": 1,", "{\"issue8_bad\": 1, \"issue8_text\": true}"}) {
+            cache(bad);
+            CC.getInstance().initNativeCCStrategyByStandalone(mContext);
+        }
+        assertArrayEquals(new Object[0], NativeRecord.calls("postRemoteValue").toArray());
+    }
+}
