@@ -25,7 +25,7 @@ public class StepInfoQueue {
 		if (mStepInfoQueue.isEmpty()) {
 			return null;
 		} else {
-			return mStepInfoQueue.removeLast();
+			return mStepInfoQueue.removeFirst();
 		}
 	}
 
