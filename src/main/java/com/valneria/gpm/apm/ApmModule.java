@@ -665,6 +665,15 @@ public class ApmModule extends GPMModuleTemplate {
     }
 
     @Override
+    public void postNetLatency(int netLatency) {
+        if (!validCheck("postNetLatency", "POST_NETWORK_LATENCY")) {
+            return;
+        }
+
+        GPMNativeHelper.postNTL(netLatency);
+    }
+
+    @Override
     public int checkDCLSByString(String configName, String vendor, String renderer, String json) {
         // Returns -1 when the strategy is missing or DEF_DCLS is off.
         if (mAPMCCStrategy == null) {

@@ -41,7 +41,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 						int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 						int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 						int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-						ApmInfoMgr.getInstance().setStatus(plugged);
+						ApmInfoMgr.getInstance().setStatus(status);
 						ApmInfoMgr.getInstance().setVoltage(voltage);
 						ApmInfoMgr.getInstance().setBatteryTemp(temperature);
 						// Battery values are stored in ApmInfoMgr first, so they are kept even

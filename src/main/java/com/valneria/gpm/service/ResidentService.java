@@ -47,7 +47,7 @@ public class ResidentService extends Service {
 	public IBinder onBind(Intent intent) {
 		GPMLogger.i("ResidentService -> onBind, Thread: " + Thread.currentThread().getName());
 		if (!isNativeDaemonInit) {
-			isNativeDaemonInit = false;
+			isNativeDaemonInit = true;
 			final Context ctx = this;
 			// Runs off the thread that called onBind, so the binder is returned without waiting
 			// for getDir or the native init.
