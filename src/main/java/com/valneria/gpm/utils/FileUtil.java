@@ -7,7 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class FileUtil {
+    /**
+     * Removes what earlier runs of the SDK left in the app's files and nothing reads any more: a
+     * QCC download that stopped half-way.
+     */
     public static void cleanSpace(Context context) {
+        context.deleteFile("apm_qcc_preonce_cache");
     }
 
     /**
