@@ -103,6 +103,7 @@ public class GemModule extends GPMModuleTemplate {
 
             // 业务信息初始化 
             init4Biz();
+            recordCall("initContext");
 
             // The battery listener stops when any activity is destroyed, not only the last one.
             ActivityLifecycleDetector.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksWrapper() {
@@ -125,6 +126,7 @@ public class GemModule extends GPMModuleTemplate {
     @Override
     public void enableDebugMode()
     {
+        recordCall("enableDebugMode");
         GPMLogger.enableDebugMode();
         GPMLogger.setLogObserver(mLogActionObserver);
     }
@@ -132,15 +134,17 @@ public class GemModule extends GPMModuleTemplate {
     @Override
     public void setServerInfo(String zoneId, String roomIp)
     {
+        recordCall("setServerInfo");
         mZoneId = zoneId;
         mRoomIp = roomIp;
     }
 
     @Override
     public void markLevelLoad(String sceneName) {
+        recordCall("markLevelLoad");
         // The previous level is closed first. Both tasks go to the same queue, so the old
         // collector is flushed before the new one is created.
-        markLevelFin();
+        finishLevel();
 
         if (null == mContext || null == mGemReportHelper)
         {
@@ -151,8 +155,8 @@ public class GemModule extends GPMModuleTemplate {
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                // mGameCollector is volatile because the work thread writes it while caller
-                // threads read it for their null checks.
+                // mGameCollector is written and null-checked on the work thread, so calls queued
+                // right after this one already find the new collector.
                 mGameCollector = new GameCollector(mContext,
                         mCCStrategyTemplate, mDeviceInfoHelper, mGemReportHelper,
                         sceneName, mZoneId, mRoomIp);
@@ -266,21 +270,27 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void markLevelFin() {
-        if (null == mGameCollector)
-        {
-            GPMLogger.dispatch(-1, "End");
-            GPMLogger.w("[GemModule] markLevelFin: null == mGameCollector");
-            return;
-        }
+        recordCall("markLevelFin");
+        finishLevel();
+    }
+
+    /**
+     * markLevelFin's work, which markLevelLoad also does without counting as a markLevelFin call.
+     */
+    private void finishLevel() {
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                // Rechecked on the work thread because an earlier queued markLevelFin may already
-                // have cleared it. The fps summary must be saved before endCollect.
+                // Checked on the work thread, where a level loaded just before already has its
+                // collector and an earlier queued markLevelFin may have cleared it. The fps
+                // summary must be saved before endCollect.
                 if(null != mGameCollector){
                     collectFpsSync();
                     mGameCollector.endCollect();
                     mGameCollector = null;
+                } else {
+                    GPMLogger.dispatch(-1, "End");
+                    GPMLogger.w("[GemModule] markLevelFin: null == mGameCollector");
                 }
             }
         });
@@ -289,17 +299,18 @@ public class GemModule extends GPMModuleTemplate {
     @Override
     public void saveFps(final float avg, final int max, final int min, final int ttimes, final int htimes, final int ltimes, final int custimes, final int numOfLfps1, final int numOfLfps2,final int numOfLfps3, final String fpsdots)
     {
-        // This early check runs on the caller thread, and saveFpsSync checks again on the work
-        // thread.
-        if (null == mGameCollector)
-        {
-            GPMLogger.dispatch(-1, "saveFps");
-            GPMLogger.w("[GemModule] saveFps: null == mGameCollector");
-            return;
-        }
+        recordCall("saveFps");
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
+                // Checked on the work thread, where a level loaded just before already has its
+                // collector.
+                if (null == mGameCollector)
+                {
+                    GPMLogger.dispatch(-1, "saveFps");
+                    GPMLogger.w("[GemModule] saveFps: null == mGameCollector");
+                    return;
+                }
                 saveFpsSync(avg, max, min, ttimes, htimes, ltimes, custimes, numOfLfps1, numOfLfps2, numOfLfps3, fpsdots);
             }
         });
@@ -308,17 +319,18 @@ public class GemModule extends GPMModuleTemplate {
     @Override
     public void saveGpuInfo(final String gpuInfo)
     {
-        if (null == mGameCollector)
-        {
-            GPMLogger.dispatch(-1, "saveGpuInfo");
-            GPMLogger.w("[GemModule] saveGpuInfo: null == mGameCollector");
-            return;
-        }
+        recordCall("saveGpuInfo");
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                if (null != mGameCollector)
-                    mGameCollector.saveGSDKGpuInfo(gpuInfo);
+                // Checked on the work thread, like saveFps.
+                if (null == mGameCollector)
+                {
+                    GPMLogger.dispatch(-1, "saveGpuInfo");
+                    GPMLogger.w("[GemModule] saveGpuInfo: null == mGameCollector");
+                    return;
+                }
+                mGameCollector.saveGSDKGpuInfo(gpuInfo);
             }
         });
 
@@ -326,6 +338,7 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void setOpenId(String openId) {
+        recordCall("setOpenId");
         // The id is kept in memory even without a context. It is saved under "tri_cfg"/"openid" so
         // getOpenId can read it back later.
         mOpenId = openId;
@@ -340,11 +353,13 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void setQulaity(int quality) {
+        recordCall("setQulaity");
 
     }
 
     @Override
     public String getErrorMsg(int code) {
+        recordCall("getErrorMsg");
         switch (code) {
             case 10001:
                 return "duplicate init";
@@ -359,6 +374,7 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void postEvent(String eventName, Map<String, String> param) {
+        recordCall("postEvent");
         if (null != mContext && null != mGemReportHelper) {
             // A null map is replaced by a new one. A non-null map is changed in place, and any
             // caller values under "xg" or "ldns" are overwritten.
@@ -396,6 +412,7 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void addCustomParamsInStepEvent(final String eventCategory, final Map<String, String> eventParams) {
+        recordCall("addCustomParamsInStepEvent");
         // Missing input is dispatched as -1000. A disabled login switch is dispatched as 0 because
         // it is a configured skip, not an error.
         if (null == mWorkHandler || null == eventParams) {
@@ -434,6 +451,7 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void addCustomParamsInGame(final Map<String, String> eventParams) {
+        recordCall("addCustomParamsInGame");
         if(null == mContext || null == mGemReportHelper || null==eventParams){
             GPMLogger.dispatch(-1000, "Start");
             GPMLogger.w("[GemModule] addCustomParamsInGame: null == mContext || null == mGemReportHelper || null == eventParams");
@@ -465,6 +483,7 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void postStepEvent(final String eventCategory, final int stepId, final int status, final int code, final String msg, final String extraKey, final boolean authorize, final boolean finish) {
+        recordCall("postStepEvent");
         if (null == mWorkHandler || null == eventCategory) {
             GPMLogger.w("[GemModule] postStepEvent: null == mWorkHandler || null == eventCategory");
             GPMLogger.dispatch(-1, "SetEvent");
@@ -486,6 +505,7 @@ public class GemModule extends GPMModuleTemplate {
 
     @Override
     public void detectInTimeout() {
+        recordCall("detectInTimeout");
         // Allows only one detection at a time. The flag is cleared on the work thread after the
         // TCP test returns.
         if (mIsTimeOutDetecting.get()) {
@@ -602,6 +622,17 @@ public class GemModule extends GPMModuleTemplate {
             }
         }
         return mOpenId;
+    }
+
+    /**
+     * Counts one public API call for the call statistics; calls before initContext are not counted.
+     * The JSON overloads count through the Map ones they hand on to.
+     */
+    private void recordCall(String name) {
+        CallRecorder callRecorder = mCallRecorder;
+        if (null != callRecorder) {
+            callRecorder.record(name);
+        }
     }
 
     /**
