@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The native stand-in's record (GPM_NATIVE_LOG) and settings (GPM_NATIVE_CC), as the tests read
@@ -56,6 +58,31 @@ public final class NativeRecord {
             }
         }
         return calls;
+    }
+
+    /** The fields of each report of that event, in order. */
+    public static List<Map<String, String>> reports(String event) {
+        List<Map<String, String>> reports = new ArrayList<>();
+        for (String[] args : calls("report")) {
+            if (args[0].equals(event)) {
+                Map<String, String> fields = new LinkedHashMap<>();
+                for (int i = 1; i < args.length; i++) {
+                    int eq = args[i].indexOf('=');
+                    fields.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+                }
+                reports.add(fields);
+            }
+        }
+        return reports;
+    }
+
+    /** The fields of the last report of that event. */
+    public static Map<String, String> lastReport(String event) {
+        List<Map<String, String>> reports = reports(event);
+        if (reports.isEmpty()) {
+            throw new AssertionError("no report " + event);
+        }
+        return reports.get(reports.size() - 1);
     }
 
     /** The arguments of the first call of the method, waiting up to 10 s for another thread. */

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.valneria.gpm.BuildConfig;
 import com.valneria.gpm.cloudcontrol.APMCCStrategy;
 import com.valneria.gpm.jni.GPMNativeHelper;
 import com.valneria.gpm.matrix.backtrace.Backtrace;
@@ -14,6 +15,7 @@ import com.valneria.gpm.qcc.QccAgent;
 import com.valneria.gpm.receiver.ReceiverMgr;
 import com.valneria.gpm.reporter.TDMReportExecStatusHelper;
 import com.valneria.gpm.service.ServiceAgent;
+import com.valneria.gpm.standalonecc.CCFetcher;
 import com.valneria.gpm.stepevent.StepEventPortal;
 import com.valneria.gpm.template.CCStrategyTemplate;
 import com.valneria.gpm.template.GPMModuleTemplate;
@@ -248,8 +250,8 @@ public class ApmModule extends GPMModuleTemplate {
         mApmModelDuplicateInit = true;
 
         // The standalone flavour fetches its cloud-control file for the next start.
-        if (com.valneria.gpm.BuildConfig.standalone) {
-            new com.valneria.gpm.standalonecc.CCFetcher(mContext, appId).asynFetch();
+        if (BuildConfig.standalone) {
+            new CCFetcher(mContext, appId).asynFetch();
         }
 
         if (mQccAgent == null) {

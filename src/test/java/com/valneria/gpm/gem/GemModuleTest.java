@@ -36,13 +36,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -74,28 +71,6 @@ public class GemModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The fields of each report of that event, in order. */
-    static List<Map<String, String>> reports(String event) {
-        List<Map<String, String>> reports = new ArrayList<>();
-        for (String[] args : NativeRecord.calls("report")) {
-            if (args[0].equals(event)) {
-                Map<String, String> fields = new LinkedHashMap<>();
-                for (int i = 1; i < args.length; i++) {
-                    int eq = args[i].indexOf('=');
-                    fields.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-                }
-                reports.add(fields);
-            }
-        }
-        return reports;
-    }
-
-    private static Map<String, String> last(String event) {
-        List<Map<String, String>> reports = reports(event);
-        assertTrue("no report " + event, reports.size() > 0);
-        return reports.get(reports.size() - 1);
-    }
-
     private void battery(int level, int status) {
         Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
         intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
@@ -110,14 +85,14 @@ public class GemModuleTest {
         battery(160, BatteryManager.BATTERY_STATUS_CHARGING);
         ShadowBuild.setHardware("ranchu");
         GPMAgent agent = init("errno=0");
-        assertEquals("false", last("gsdk_init").get("debug"));
+        assertEquals("false", NativeRecord.lastReport("gsdk_init").get("debug"));
 
         agent.markLevelLoad("L1");
         idle();
         battery(130, BatteryManager.BATTERY_STATUS_DISCHARGING);
         agent.markLevelFin();
         idle();
-        Map<String, String> level = last("gsdk_report_1");
+        Map<String, String> level = NativeRecord.lastReport("gsdk_report_1");
         assertEquals("80", level.get("start_battery"));
         assertEquals("65", level.get("end_battery"));
         assertEquals("15", level.get("battery"));
@@ -144,15 +119,15 @@ public class GemModuleTest {
         agent.postEvent("buy", new HashMap<>(Collections.singletonMap("item", "sword")));
         agent.postEvent("sell", "{\"item\":\"shield\",\"n\":2}");
         agent.postEvent("broken", "{not json");
-        Map<String, String> buy = last("buy");
+        Map<String, String> buy = NativeRecord.lastReport("buy");
         assertEquals("sword", buy.get("item"));
         assertEquals("2g", buy.get("xg"));
         assertEquals("127.0.0.53,127.0.0.54", buy.get("ldns"));
         assertEquals("player-9", buy.get("openid"));
-        Map<String, String> sell = last("sell");
+        Map<String, String> sell = NativeRecord.lastReport("sell");
         assertEquals("shield", sell.get("item"));
         assertEquals("2", sell.get("n"));
-        assertEquals(0, reports("broken").size());
+        assertEquals(0, NativeRecord.reports("broken").size());
     }
 
     @Test
@@ -171,11 +146,11 @@ public class GemModuleTest {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     (Integer) c[0], (Integer) c[1], true, (Boolean) c[2]));
             agent.postEvent("net", (Map<String, String>) null);
-            assertEquals(c[3], last("net").get("xg"));
+            assertEquals(c[3], NativeRecord.lastReport("net").get("xg"));
         }
         shadowOf(cm).setActiveNetworkInfo(null);
         agent.postEvent("net", (Map<String, String>) null);
-        assertEquals("none", last("net").get("xg"));
+        assertEquals("none", NativeRecord.lastReport("net").get("xg"));
     }
 
     @Test
@@ -198,7 +173,7 @@ public class GemModuleTest {
 
         agent.postStepEvent("login", 1, 0, 0, "ok", "", false, true);
         idle();
-        Map<String, String> login = last("gsdk_report_login");
+        Map<String, String> login = NativeRecord.lastReport("gsdk_report_login");
         assertEquals("-55", login.get("wifi_rssi"));
         assertEquals("300", login.get("wifi_speed"));
         assertEquals("3", login.get("signal_level"));
@@ -219,7 +194,7 @@ public class GemModuleTest {
         for (int i = 0; i < nameCounts.length; i += 2) {
             expected.put(nameCounts[i], nameCounts[i + 1]);
         }
-        for (Map<String, String> report : reports("gsdk_model_call_stat")) {
+        for (Map<String, String> report : NativeRecord.reports("gsdk_model_call_stat")) {
             if (counts(report.get("mode")).equals(expected)) {
                 return true;
             }
@@ -237,7 +212,7 @@ public class GemModuleTest {
         // the first report waits the default minute, later ones mode_freq
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         idle();
-        assertEquals(0, reports("gsdk_model_call_stat").size());
+        assertEquals(0, NativeRecord.reports("gsdk_model_call_stat").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idle();
         assertTrue(callStat("initContext", "1", "setServerInfo", "2", "postEvent", "1", "markLevelLoad", "1"));
@@ -275,7 +250,7 @@ public class GemModuleTest {
         agent.markLevelFin();
         idle();
         // 60 45 38 12 14 25: jumps of -15 and -26 are heavy, -7 light, -26 below fcntx0
-        Map<String, String> level = last("gsdk_report_1");
+        Map<String, String> level = NativeRecord.lastReport("gsdk_report_1");
         assertEquals("6", level.get("ftotal"));
         assertEquals("2", level.get("fheavy"));
         assertEquals("1", level.get("flight"));

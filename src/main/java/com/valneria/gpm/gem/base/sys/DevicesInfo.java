@@ -26,47 +26,16 @@ public class DevicesInfo {
     private static volatile int sSignalLevel = -1;
 
     /**
-     * "wifi", "2g", "3g", "4g" or "5g" for a connected network, "none" for no network or a mobile
-     * one of unknown generation.
+     * The network state's name, by APM's numbers: "none", "2g", "3g", "4g", "wifi", "5g".
+     */
+    private static final String[] NETWORK_NAMES = {"none", "2g", "3g", "4g", "wifi", "5g"};
+
+    /**
+     * "wifi", "2g", "3g", "4g" or "5g" for a connected network, "none" for no network or one of
+     * unknown generation.
      */
     public static String getNetworkName(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
-        if (null == info || !info.isConnected()) {
-            return "none";
-        }
-        if (ConnectivityManager.TYPE_WIFI == info.getType()) {
-            return "wifi";
-        }
-        if (ConnectivityManager.TYPE_MOBILE != info.getType()) {
-            return "none";
-        }
-        switch (info.getSubtype()) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-            case TelephonyManager.NETWORK_TYPE_GSM:
-                return "2g";
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                return "3g";
-            case TelephonyManager.NETWORK_TYPE_LTE:
-            case TelephonyManager.NETWORK_TYPE_IWLAN:
-                return "4g";
-            case TelephonyManager.NETWORK_TYPE_NR:
-                return "5g";
-            default:
-                return "none";
-        }
+        return NETWORK_NAMES[getNetworkState(context)];
     }
 
     /**

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,35 +57,13 @@ public class GameCollectorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The fields of each report of that event, in order. */
-    static List<Map<String, String>> reports(String event) {
-        List<Map<String, String>> reports = new ArrayList<>();
-        for (String[] args : NativeRecord.calls("report")) {
-            if (args[0].equals(event)) {
-                Map<String, String> fields = new LinkedHashMap<>();
-                for (int i = 1; i < args.length; i++) {
-                    int eq = args[i].indexOf('=');
-                    fields.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-                }
-                reports.add(fields);
-            }
-        }
-        return reports;
-    }
-
-    private static Map<String, String> last(String event) {
-        List<Map<String, String>> reports = reports(event);
-        assertTrue("no report " + event, reports.size() > 0);
-        return reports.get(reports.size() - 1);
-    }
-
     @Test
     public void aLevelReportsItsFigures() {
         GPMAgent agent = init("errno=0", "mem=2", "fps=2", "lfps1=10", "fps_cycle=3000");
         agent.setServerInfo("zone9", "10.0.0.9");
         agent.markLevelLoad("Level1");
         idle();
-        assertEquals("0", last("gsdk_report_0").get("isCache"));
+        assertEquals("0", NativeRecord.lastReport("gsdk_report_0").get("isCache"));
         assertEquals("0|useDefaultValue|20|10|8|15|3000", NativeRecord.calls("GPMOnFpsNotify").get(0)[0]);
 
         agent.saveGpuInfo("Adreno (TM) 650");
@@ -96,7 +73,7 @@ public class GameCollectorTest {
         agent.saveFps(58.5f, 60, 40, 100, 2, 3, 1, 4, 5, 6, "60,58,40,");
         agent.markLevelFin();
         idle();
-        Map<String, String> level = last("gsdk_report_1");
+        Map<String, String> level = NativeRecord.lastReport("gsdk_report_1");
         String[] expected = {"tag", "Level1", "zoneid", "zone9", "roomip", "10.0.0.9", "gpu_model", "Adreno (TM) 650",
                 "mode", "pvp", "favg", "58.5", "fmax", "60", "fmin", "40", "ftotal", "100", "fheavy", "2",
                 "flight", "3", "fcntx0", "1", "lfps1", "4", "lfps2", "5", "lfps3", "6", "emulator", "0", "xg", "2g"};
@@ -104,12 +81,12 @@ public class GameCollectorTest {
             assertEquals(expected[i], expected[i + 1], level.get(expected[i]));
         }
         List<String> lists = new ArrayList<>();
-        for (Map<String, String> list : reports("gsdk_report_eventList")) {
+        for (Map<String, String> list : NativeRecord.reports("gsdk_report_eventList")) {
             lists.add(list.get("listname"));
             assertEquals("Level1", list.get("tag"));
         }
         assertEquals(Arrays.asList("mem_list", "fps_list"), lists);
-        assertEquals("60,58,40,", last("gsdk_report_eventList").get("list0"));
+        assertEquals("60,58,40,", NativeRecord.lastReport("gsdk_report_eventList").get("list0"));
     }
 
     @Test
@@ -122,7 +99,7 @@ public class GameCollectorTest {
         agent.markLevelLoad("L2");
         agent.markLevelFin();
         idle();
-        List<Map<String, String>> levels = reports("gsdk_report_1");
+        List<Map<String, String>> levels = NativeRecord.reports("gsdk_report_1");
         assertEquals(2, levels.size());
         assertEquals("L1", levels.get(0).get("tag"));
         assertEquals("r1", levels.get(0).get("room"));
@@ -137,7 +114,7 @@ public class GameCollectorTest {
         GPMAgent agent = init("errno=0", "fps=0", "lfps1=3", "cpu_cycle=200");
         agent.markLevelLoad("remote");
         idle();
-        Map<String, String> remote = last("gsdk_report_0");
+        Map<String, String> remote = NativeRecord.lastReport("gsdk_report_0");
         assertEquals("0", remote.get("isCache"));
         assertTrue(remote.get("rcr"), remote.get("rcr").contains("lfps1=3, lfps2=8, lfps3=15, wifi=1, fps_cycle=5000, cpu_cycle=1000,"));
         // fps 0 tells the engine zeros
@@ -147,7 +124,7 @@ public class GameCollectorTest {
         NativeRecord.reset("errno=2", "errmsg=busy", "lfps1=9");
         agent.markLevelLoad("cached");
         idle();
-        Map<String, String> cached = last("gsdk_report_0");
+        Map<String, String> cached = NativeRecord.lastReport("gsdk_report_0");
         assertEquals("1", cached.get("isCache"));
         assertTrue(cached.get("rcr"), cached.get("rcr").startsWith("{errno=0, errmsg=useDefaultValue,"));
         assertTrue(cached.get("rcr"), cached.get("rcr").contains("lfps1=3,"));
@@ -155,7 +132,7 @@ public class GameCollectorTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("tri_gem_control_sp", 0).edit().clear().commit();
         agent.markLevelLoad("default");
         idle();
-        Map<String, String> defaults = last("gsdk_report_0");
+        Map<String, String> defaults = NativeRecord.lastReport("gsdk_report_0");
         assertEquals("-1", defaults.get("isCache"));
         assertTrue(defaults.get("rcr"), defaults.get("rcr").startsWith("{errno=1, errmsg=useDefaultValue,"));
         assertTrue(defaults.get("rcr"), defaults.get("rcr").contains("lfps1=5,"));
@@ -168,7 +145,7 @@ public class GameCollectorTest {
         idle();
         agent.markLevelFin();
         idle();
-        Map<String, String> level = last("gsdk_report_1");
+        Map<String, String> level = NativeRecord.lastReport("gsdk_report_1");
         for (String key : new String[]{"mem", "availmem", "max_mem", "start_mem", "end_mem", "cpu", "totcpu",
                 "cpu_temp_max", "cpu_temp_avg", "gpu_temp_avg", "gpu_temp_max", "gpu", "battery", "start_battery",
                 "end_battery", "bt", "bs", "max_battery_temp", "netflow", "devices", "wifi_num", "wifi_rssi",
