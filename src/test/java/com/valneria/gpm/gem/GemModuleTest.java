@@ -132,13 +132,12 @@ public class GemModuleTest {
 
     @Test
     public void networkNames() {
+        // the generations themselves are APM's network state, tested in ReceiverMgrTest
         GPMAgent agent = init();
         ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
         Object[][] cases = {
                 {ConnectivityManager.TYPE_WIFI, 0, true, "wifi"},
-                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPAP, true, "3g"},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, "4g"},
-                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, true, "5g"},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN, true, "none"},
                 {ConnectivityManager.TYPE_WIFI, 0, false, "none"},
         };
