@@ -56,14 +56,12 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
         mFreshRateIntervals = cc.getFreshRateIntervals();
         mEnableEglPss = cc.isFeatureEnabled("QUALCOMM_GFX");
 
-        if (mPssIntervals != 0 || mBatterIntervals != 0) {
-            mIsBackgroud = false;
-            mContext = context;
-            mIsLevelEnabled = false;
-            maxPSS = 0;
-            mFbSem = new Semaphore(0);
-            mLevelMarkSem = new Semaphore(0);
-        }
+        mIsBackgroud = false;
+        mContext = context;
+        mIsLevelEnabled = false;
+        maxPSS = 0;
+        mFbSem = new Semaphore(0);
+        mLevelMarkSem = new Semaphore(0);
 
         mEnableLocalSettle = cc.isFeatureEnabled("LOCAL_SETTLE");
         if (mEnableLocalSettle) {

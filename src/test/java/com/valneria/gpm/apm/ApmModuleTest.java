@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApmModuleTest {
@@ -216,6 +218,25 @@ public class ApmModuleTest {
         }
         assertArrayEquals(new String[]{"2", "3", "2", "42", "100", "0", "4123", "315"},
                 await("postBatteryInfo", "2"));
+    }
+
+    @Test
+    public void routineWithPssAndBatteryOffSamplesNetTrafficAlone() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        GPMAgent agent = start("mPssIntervals=0", "mBatteryIntervals=0", "mNetTrafficIntervals=1");
+        agent.markLevelLoad("Arena");
+        mMain.pause();
+        mMain.resume();
+        NativeRecord.await("postNetTraffic");
+        // the new sampler thread is still alive: earlier tests' samplers post too
+        Set<Thread> now = new HashSet<>(Thread.getAllStackTraces().keySet());
+        now.removeAll(before);
+        boolean alive = false;
+        for (Thread thread : now) {
+            alive |= thread.getName().equals("APM-RoutineThread");
+        }
+        assertTrue(alive);
+        agent.markLevelFin();
     }
 
     /** The FPS samples the sampler has taken, waiting up to ms for the first one. */

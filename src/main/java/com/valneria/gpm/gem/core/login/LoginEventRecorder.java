@@ -48,13 +48,13 @@ public class LoginEventRecorder {
                                 for (final String eventCategory : new ArrayList<>(eventCategories)) {
                                     final LoginEvent lastEvent = sEventHub.getLastEvent(eventCategory);
                                     // Only categories whose last event needs no authorization are
-                                    // flushed, with isBack 1. The first category that fails this
-                                    // check returns and skips the rest.
+                                    // flushed, with isBack 1. A category that fails this check
+                                    // is skipped and stays queued.
                                     if (null != lastEvent && !lastEvent.nextStageNeedAuthorize) {
                                         List<LoginEvent> events = sEventHub.consumeAll(eventCategory);
                                         sReportHints.needReport(eventCategory, events2Map(eventCategory, events, true));
                                     } else {
-                                        return;
+                                        continue;
                                     }
                                 }
                             } catch (Throwable e) {

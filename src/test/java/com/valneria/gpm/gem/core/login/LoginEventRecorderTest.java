@@ -82,12 +82,16 @@ public class LoginEventRecorderTest {
         String line = reports("gsdk_report_back", 1).get(0);
         assertTrue(line, line.contains("\tisBack=1\t") && line.contains("\ts1=true_ok\t"));
 
-        // a step that waits for the player's authorization is kept through the stop
-        agent.postStepEvent("held", 1, 0, 0, "ok", "", true, false);
+        // a step that waits for the player's authorization is kept through the stop, and the
+        // categories after it still go out: equal hash codes keep "heldAa" before "heldBB" in the hub
+        agent.postStepEvent("heldAa", 1, 0, 0, "wait", "", true, false);
+        agent.postStepEvent("heldBB", 1, 0, 0, "begin", "", false, false);
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        agent.postStepEvent("held", 2, 0, 0, "done", "", false, true);
-        line = reports("gsdk_report_held", 1).get(0);
-        assertTrue(line, line.contains("\tisBack=0\t") && line.contains("\ts1=true_ok\t"));
+        line = reports("gsdk_report_heldBB", 1).get(0);
+        assertTrue(line, line.contains("\tisBack=1\t") && line.contains("\ts1=true_begin\t"));
+        agent.postStepEvent("heldAa", 2, 0, 0, "done", "", false, true);
+        line = reports("gsdk_report_heldAa", 1).get(0);
+        assertTrue(line, line.contains("\tisBack=0\t") && line.contains("\ts1=true_wait\t"));
     }
 
     @Test
