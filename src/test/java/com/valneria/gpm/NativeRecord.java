@@ -87,14 +87,27 @@ public final class NativeRecord {
 
     /** The arguments of the first call of the method, waiting up to 10 s for another thread. */
     public static String[] await(String method) {
+        return await(method, null, 1).get(0);
+    }
+
+    /**
+     * The calls of the method whose first argument is first (any call, when null), once there are
+     * at least n, waiting up to 10 s for another thread.
+     */
+    public static List<String[]> await(String method, String first, int n) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            List<String[]> calls = calls(method);
-            if (!calls.isEmpty()) {
-                return calls.get(0);
+            List<String[]> calls = new ArrayList<>();
+            for (String[] args : calls(method)) {
+                if (first == null || args[0].equals(first)) {
+                    calls.add(args);
+                }
+            }
+            if (calls.size() >= n) {
+                return calls;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no native call of " + method);
+                throw new AssertionError("no native call of " + method + " " + first);
             }
             try {
                 Thread.sleep(20);

@@ -68,24 +68,6 @@ public class ApmModuleTest {
         return ops;
     }
 
-    /** The first call of the method whose first argument is first, waiting up to 10 s. */
-    static String[] await(String method, String first) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            for (String[] a : NativeRecord.calls(method)) {
-                if (a[0].equals(first)) {
-                    return a;
-                }
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + method + " " + first);
-    }
-
     /** How many calls of the method have first as their first argument. */
     static int posts(String method, String first) {
         int n = 0;
@@ -217,7 +199,7 @@ public class ApmModuleTest {
             NativeRecord.await(method);
         }
         assertArrayEquals(new String[]{"2", "3", "2", "42", "100", "0", "4123", "315"},
-                await("postBatteryInfo", "2"));
+                NativeRecord.await("postBatteryInfo", "2", 1).get(0));
     }
 
     @Test

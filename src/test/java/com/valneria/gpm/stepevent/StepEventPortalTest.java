@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,21 +34,10 @@ public class StepEventPortalTest {
     }
 
     /** The steps of the category sent by the processor's thread, once there are n. */
-    private static List<String[]> steps(String category, int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            List<String[]> steps = new ArrayList<>();
-            for (String[] args : NativeRecord.calls("packetAndSendByTDM")) {
-                if (args[0].equals(category)) {
-                    steps.add(args);
-                }
-            }
-            if (steps.size() >= n || System.currentTimeMillis() > end) {
-                assertEquals(n, steps.size());
-                return steps;
-            }
-            Thread.sleep(20);
-        }
+    private static List<String[]> steps(String category, int n) {
+        List<String[]> steps = NativeRecord.await("packetAndSendByTDM", category, n);
+        assertEquals(n, steps.size());
+        return steps;
     }
 
     @Test

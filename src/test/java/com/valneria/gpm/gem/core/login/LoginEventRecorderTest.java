@@ -33,21 +33,13 @@ public class LoginEventRecorderTest {
     }
 
     /** The reports of the event sent from GEM's work thread, once there are n. */
-    private static List<String> reports(String event, int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            List<String> reports = new ArrayList<>();
-            for (String line : NativeRecord.lines()) {
-                if (line.startsWith("report\t" + event + "\t")) {
-                    reports.add(line + "\t");
-                }
-            }
-            if (reports.size() >= n || System.currentTimeMillis() > end) {
-                assertEquals(n, reports.size());
-                return reports;
-            }
-            Thread.sleep(20);
+    private static List<String> reports(String event, int n) {
+        List<String> reports = new ArrayList<>();
+        for (String[] args : NativeRecord.await("report", event, n)) {
+            reports.add("\t" + String.join("\t", args) + "\t");
         }
+        assertEquals(n, reports.size());
+        return reports;
     }
 
     @Test
