@@ -437,6 +437,11 @@ public class ApmModule extends GPMModuleTemplate {
             return;
         }
 
+        if (null == sceneName) {
+            GPMLogger.e("MarkLevelLoad ERROR, sceneName is null");
+            return;
+        }
+
         // A fresh match UUID is generated and handed to WeSightConnection before the repeat-scene
         // check. A filtered repeat call still replaces the connection ids.
         UUID matchUuid = UUID.randomUUID();
@@ -464,9 +469,10 @@ public class ApmModule extends GPMModuleTemplate {
             mIsGpuInfoNativeSet = true;
         }
 
-        // The same name is rejected only while its scene is still open. After markLevelFin,
-        // mCurrentSceneName is null, so loading the same scene again is accepted.
-        if ((null != mCurrentSceneName) && (sceneName.equals(mCurrentSceneName)) && !mIsLevelFin) {
+        // The same name is rejected only while its scene is still open, an empty name as the
+        // "A_DEF_NULL_" that it is stored as below. After markLevelFin, mCurrentSceneName is null,
+        // so loading the same scene again is accepted.
+        if ((null != mCurrentSceneName) && ((sceneName.length() == 0 ? "A_DEF_NULL_" : sceneName).equals(mCurrentSceneName)) && !mIsLevelFin) {
             GPMLogger.e("MarkLevelLoad: scene name is the same, sceneName : " + mCurrentSceneName);
             GPMLogger.dispatch(-1, "markLevelLoad repeated: " + sceneName + ", filtered");
             return;

@@ -507,7 +507,7 @@ public class GemModule extends GPMModuleTemplate {
     public void detectInTimeout() {
         recordCall("detectInTimeout");
         // Allows only one detection at a time. The flag is cleared on the work thread after the
-        // TCP test returns.
+        // TCP test returns or throws.
         if (mIsTimeOutDetecting.get()) {
             GPMLogger.dispatch(-1, "DetectInTimeout");
             GPMLogger.w("[GemModule] detectInTimeout: mIsTimeOutDetecting == true");
@@ -517,9 +517,12 @@ public class GemModule extends GPMModuleTemplate {
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                SpeedTestManager.testTcpSpeed();
-                GPMLogger.dispatch(0, "DetectInTimeout");
-                mIsTimeOutDetecting.set(false);
+                try {
+                    SpeedTestManager.testTcpSpeed();
+                    GPMLogger.dispatch(0, "DetectInTimeout");
+                } finally {
+                    mIsTimeOutDetecting.set(false);
+                }
             }
         });
     }

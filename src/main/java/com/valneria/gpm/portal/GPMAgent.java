@@ -767,7 +767,7 @@ public class GPMAgent {
         }
 
         for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("CHECK_DECLS_BY_QCC")) {
+            if (temp.getCCStrategy().isFeatureEnabled("FEATURE_CHECK_DECLS_BY_STRING")) {
                 return temp.checkDCLSByString(configName, vendor, renderer, json);
             } else {
                 GPMLogger.d("checkDCLSByString ignored by " + temp.getModuleName());

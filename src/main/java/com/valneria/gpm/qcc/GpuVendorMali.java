@@ -45,19 +45,20 @@ public class GpuVendorMali extends AbstractGpuVendorBase{
 
             String freqStr = "";
 
-            // A start index of 0 means no digit seen yet. For example, "t880" yields "880".
-            int sIndex = 0;
+            // A start index of -1 means no digit seen yet. For example, "t880" and "880" yield
+            // "880".
+            int sIndex = -1;
             int eIndex = 0;
 
             for (int index = 0; index < token.length(); index++) {
                 char nChar = token.charAt(index);
 
-                if (!Character.isDigit(nChar) && sIndex == 0) {
+                if (!Character.isDigit(nChar) && sIndex == -1) {
                     continue;
                 }
 
                 if (Character.isDigit(nChar)) {
-                    if (sIndex == 0) {
+                    if (sIndex == -1) {
                         sIndex = index;
                         eIndex = index;
                     } else {

@@ -72,8 +72,9 @@ public class CCFetcher implements Runnable {
 				return false;
 			}
 
-			mCtx.deleteFile("apm_standalone_cc");
-			outputstream=mCtx.openFileOutput("apm_standalone_cc",Context.MODE_PRIVATE);
+			// The download goes to a file of its own, so a read that fails midway leaves the cached
+			// file as it was.
+			outputstream=mCtx.openFileOutput("apm_standalone_cc_cache",Context.MODE_PRIVATE);
 			if(outputstream == null)
 				return false;
 
@@ -88,6 +89,8 @@ public class CCFetcher implements Runnable {
 			}
 
 			boutputstream.flush();
+			mCtx.deleteFile("apm_standalone_cc");
+			mCtx.getFileStreamPath("apm_standalone_cc_cache").renameTo(mCtx.getFileStreamPath("apm_standalone_cc"));
 			endtime = System.currentTimeMillis();
 			GPMLogger.i("standalone cc file fetch time is : " + (endtime - starttime));
 			isFetchDone = true;
@@ -140,7 +143,7 @@ public class CCFetcher implements Runnable {
 			GPMLogger.d("getManifestTargetURL" + e.getMessage());
 		}
 
-		if (rt != null && !"NA".equals(rt) && rt.charAt(rt.length() - 1) != '/')
+		if (rt != null && !"NA".equals(rt) && rt.length() > 0 && rt.charAt(rt.length() - 1) != '/')
 		{
 			rt += '/';
 		}

@@ -605,22 +605,29 @@ public class DeviceInfoHelper {
         float temp = 0;
         for (int i=0; i<coresNum; i++) {
 
-            temp = getTargetCpuFreq(i, CPUFREQ.MAX);
+            temp = getTargetCpuFreq(i, CPUFREQ.MIN);
 
             if ((temp > 0.1f) && (temp < min)) {
                 min = temp;
             }
+
+            temp = getTargetCpuFreq(i, CPUFREQ.MAX);
 
             if ((temp > 0.1f) && (max < temp)) {
                 max = temp;
             }
         }
 
+        // A min that no core gave is 0, as the max is then.
+        if (min == 10.0f) {
+            min = 0.0f;
+        }
+
         GPMLogger .i("FREQ: " + min + "  " + max);
 
         // The pair is stored as (max, min), so callers read the max from getLeft(). It is cached
-        // only when both values are above zero. If no core gave a reading, min stays 10 and max 0,
-        // and the next call scans again.
+        // only when both values are above zero. If no core gave a reading, both are 0, and the next
+        // call scans again.
         sCPUFreqPair = new Pair<Float, Float>(max, min);
 
         return sCPUFreqPair;

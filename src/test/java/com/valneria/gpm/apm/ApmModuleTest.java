@@ -103,6 +103,7 @@ public class ApmModuleTest {
         GPMAgent agent = start();
         agent.markLevelFin();
         agent.markLevelLoadCompleted();
+        agent.markLevelLoad(null);
         agent.markLevelLoad("A");
         agent.markLevelLoad("A");
         agent.markLevelLoadCompleted();

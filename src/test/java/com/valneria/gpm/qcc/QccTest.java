@@ -231,12 +231,12 @@ public class QccTest {
     public void eachGpuVendorReadsItsSeries() {
         QccJudgerMultiVersion judger = judger("'graphics': {'classes': [1, 2, 3], 'gpu': {"
                 + "'adreno': {'600': [640, 660, 0], '500': [1]}, "
-                + "'mali': {'g': [52, 72, 0], 't': [800, 860, 0]}, "
+                + "'mali': {'g': [52, 72, 0], 't': [800, 860, 0], '4': [300, 400, 0]}, "
                 + "'powervr': {'ge': [8300, 8400, 0], 'gx': [6200, 6300, 0], 'g': [6000, 6100, 0], 'sgx': [540, 544, 0]}, "
                 + "'tegra': {'k1': [0, 1, 1]}}}");
         String[][] cases = {
                 {"adreno (tm) 650", "2"}, {"adreno (tm) 540", "1"},
-                {"mali-g76 mc16", "3"}, {"mali-t830 mp2", "2"},
+                {"mali-g76 mc16", "3"}, {"mali-t830 mp2", "2"}, {"mali-450 mp", "3"},
                 {"powervr rogue ge8320", "2"}, {"powervr rogue g6110", "3"}, {"powervr sgx 544", "3"},
                 {"nvidia tegra k1", "2"}};
         for (String[] c : cases) {

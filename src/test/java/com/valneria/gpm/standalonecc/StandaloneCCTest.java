@@ -38,6 +38,7 @@ public class StandaloneCCTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final AtomicInteger mHits = new AtomicInteger();
     private HttpServer mServer;
+    private int mSent = Integer.MAX_VALUE;
 
     @After
     public void tearDown() {
@@ -46,17 +47,25 @@ public class StandaloneCCTest {
         }
     }
 
-    /** Serves code and body at /cc/8801_new (404 elsewhere); VALNERIA.CC_URL points at /cc. */
+    /**
+     * Serves code and body (its first mSent bytes) at /cc/8801_new (404 elsewhere);
+     * VALNERIA.CC_URL points at /cc.
+     */
     private void serve(int code, String body) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             mHits.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             boolean known = exchange.getRequestURI().getPath().equals("/cc/8801_new");
-            exchange.sendResponseHeaders(known ? code : 404, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+            // a body cut short is sent chunked, and the connection is dropped after mSent bytes
+            exchange.sendResponseHeaders(known ? code : 404, mSent < bytes.length ? 0 : bytes.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes, 0, Math.min(bytes.length, mSent));
+            out.flush();
+            if (mSent < bytes.length) {
+                throw new IOException("cut");
             }
+            out.close();
         });
         mServer.start();
         Bundle meta = new Bundle();
@@ -94,6 +103,16 @@ public class StandaloneCCTest {
     public void notFoundKeepsTheCachedFileAfterFiveTries() throws Exception {
         cache("{\"issue8_cached\": 1}");
         serve(404, "gone");
+        new CCFetcher(mContext, "8801").run();
+        assertEquals(5, mHits.get());
+        assertEquals("{\"issue8_cached\": 1}", cached());
+    }
+
+    @Test
+    public void aDownloadCutShortKeepsTheCachedFile() throws Exception {
+        cache("{\"issue8_cached\": 1}");
+        mSent = 10;
+        serve(200, "{\"issue8_cut\": 2, \"issue8_lost\": 3}");
         new CCFetcher(mContext, "8801").run();
         assertEquals(5, mHits.get());
         assertEquals("{\"issue8_cached\": 1}", cached());

@@ -1046,11 +1046,8 @@ public final class SystemInfoCollector {
     }
 
     public static long freeExternalStorageInMB(Context context) {
-        // The free space is also measured only once, so this keeps returning the free space seen
-        // on the first call.
-        if (VALUE_NOT_SET == sFreeExternalStorageInMB) {
-            sFreeExternalStorageInMB = getFreeExternalStorageInMB(context);
-        }
+        // The free space changes as files are written and deleted, so it is measured at every call.
+        sFreeExternalStorageInMB = getFreeExternalStorageInMB(context);
         return sFreeExternalStorageInMB;
     }
 

@@ -426,15 +426,20 @@ public final class GameCollector {
 
         GPMLogger.dispatch(0, "End");
         // The samplers are stopped first so the lists stop growing while they are summarised. A
-        // sample already running may still finish.
+        // sample already running is waited for, up to a second.
         mScheduledExecutor.shutdownNow();
+        try {
+            mScheduledExecutor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         NetStatHelper.DevNetStat curNetStat = NetStatHelper.getNetStat();
         NetStatHelper.DevNetStat diffNetStat = NetStatHelper.getNetStatDiff(curNetStat, mPreNetStat);
 
         long endTime = System.currentTimeMillis();
-        // The number of process-memory samples is the divisor for both the memory and the CPU
-        // averages. If there are no memory samples, those averages stay 0.
+        // The number of process-memory samples is the divisor for the memory averages. If there
+        // are no memory samples, those averages stay 0.
         int totalTimes = 0;
         if (null != processMemList) {
             totalTimes = processMemList.size();
@@ -596,9 +601,11 @@ public final class GameCollector {
                 }
             }
 
-            if (totalTimes != 0) {
-                cpu = Math.round(sumCPU / totalTimes);
-                totcpu = Math.round(sumTotalCPU / totalTimes);
+            // The CPU averages are taken over the CPU samples, which are taken with memory off too.
+            int cpuTimes = null != processCpuRateList ? processCpuRateList.size() : 0;
+            if (cpuTimes != 0) {
+                cpu = Math.round(sumCPU / cpuTimes);
+                totcpu = Math.round(sumTotalCPU / cpuTimes);
             }
 
             long sumTemp = 0;
@@ -1338,10 +1345,10 @@ public final class GameCollector {
 
         private static final int MAX_RETRY_TIMES = 10;
         /**
-         * Until the first successful update, this initial value is what endCollect reports as
-         * max_battery_temp.
+         * Until the first successful update, this initial value, -1 as for a failed reading, is
+         * what endCollect reports as max_battery_temp.
          */
-        private AtomicFloat mMaxBatteryTemperature = new AtomicFloat(Float.MIN_VALUE);
+        private AtomicFloat mMaxBatteryTemperature = new AtomicFloat(-1);
         private Context mContext;
 
         public MaxBatteryTemperatureGetter(Context context) {

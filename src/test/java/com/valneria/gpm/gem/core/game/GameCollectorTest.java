@@ -19,12 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +139,42 @@ public class GameCollectorTest {
         assertEquals("-1", defaults.get("isCache"));
         assertTrue(defaults.get("rcr"), defaults.get("rcr").startsWith("{errno=1, errmsg=useDefaultValue,"));
         assertTrue(defaults.get("rcr"), defaults.get("rcr").contains("lfps1=5,"));
+    }
+
+    @Test
+    public void cpuWithoutMemoryAndFreeStorageForEachLevel() throws Exception {
+        GPMAgent agent = init("errno=0", "mem=0", "cpu=1");
+        agent.markLevelLoad("L1");
+        idle();
+        // keeps a core busy through the first CPU sample
+        long busy = System.currentTimeMillis() + 900;
+        while (System.currentTimeMillis() < busy) {
+            Thread.onSpinWait();
+        }
+        agent.markLevelFin();
+        idle();
+        Map<String, String> first = NativeRecord.lastReport("gsdk_report_1");
+        assertTrue(first.get("totcpu"), Integer.parseInt(first.get("totcpu")) > 0);
+
+        // 16 MiB written between the levels
+        File file = new File(mActivity.getFilesDir(), "sixteen");
+        byte[] bytes = new byte[16 << 20];
+        new Random().nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+            out.getFD().sync();
+        }
+        try {
+            agent.markLevelLoad("L2");
+            idle();
+            agent.markLevelFin();
+            idle();
+            long used = Long.parseLong(first.get("free_storage"))
+                    - Long.parseLong(NativeRecord.lastReport("gsdk_report_1").get("free_storage"));
+            assertTrue(String.valueOf(used), used >= 8);
+        } finally {
+            file.delete();
+        }
     }
 
     @Test
