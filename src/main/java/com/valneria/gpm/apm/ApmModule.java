@@ -469,10 +469,15 @@ public class ApmModule extends GPMModuleTemplate {
             mIsGpuInfoNativeSet = true;
         }
 
-        // The same name is rejected only while its scene is still open, an empty name as the
-        // "A_DEF_NULL_" that it is stored as below. After markLevelFin, mCurrentSceneName is null,
-        // so loading the same scene again is accepted.
-        if ((null != mCurrentSceneName) && ((sceneName.length() == 0 ? "A_DEF_NULL_" : sceneName).equals(mCurrentSceneName)) && !mIsLevelFin) {
+        // An empty name is replaced with "A_DEF_NULL_" so native code always receives a non-empty
+        // scene name, and a repeated empty name is filtered like any other.
+        if (sceneName.length() == 0) {
+            sceneName = "A_DEF_NULL_";
+        }
+
+        // The same name is rejected only while its scene is still open. After markLevelFin,
+        // mCurrentSceneName is null, so loading the same scene again is accepted.
+        if ((null != mCurrentSceneName) && (sceneName.equals(mCurrentSceneName)) && !mIsLevelFin) {
             GPMLogger.e("MarkLevelLoad: scene name is the same, sceneName : " + mCurrentSceneName);
             GPMLogger.dispatch(-1, "markLevelLoad repeated: " + sceneName + ", filtered");
             return;
@@ -488,11 +493,6 @@ public class ApmModule extends GPMModuleTemplate {
         mIsLevelFin = false;
         mIsLevelLoaded = false;
 
-        // An empty name is replaced with "A_DEF_NULL_" so native code always receives a non-empty
-        // scene name.
-        if (sceneName.length() == 0) {
-            sceneName = "A_DEF_NULL_";
-        }
         mCurrentSceneName = sceneName;
         mReceiverMgr.setCurrentSceneName(sceneName);
         // The backward index must take the old forward value before the increment. Swapping these
