@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.valneria.gpm.BuildConfig;
 import com.valneria.gpm.cloudcontrol.APMCCStrategy;
+import com.valneria.gpm.constants.GPMConstant;
 import com.valneria.gpm.jni.GPMNativeHelper;
 import com.valneria.gpm.matrix.backtrace.Backtrace;
 import com.valneria.gpm.portal.SessionState;
@@ -148,7 +149,7 @@ public class ApmModule extends GPMModuleTemplate {
         }
 
         if (!mBuglySet) {
-            SharedPreferences buglysettings = mContext.getSharedPreferences("BuglySdkInfos", 0);
+            SharedPreferences buglysettings = mContext.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
             if (buglysettings != null) {
                 String buglyIden = buglysettings.getString("b563002ef4", "N/A");
                 // The value is rewritten whenever the stored one differs, with a missing key
@@ -169,7 +170,7 @@ public class ApmModule extends GPMModuleTemplate {
      */
     private void initCachedOpenId() {
         if (mOpenId != null) {
-            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -180,7 +181,7 @@ public class ApmModule extends GPMModuleTemplate {
         }
 
         if (mOpenId == null) {
-            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
             if (settings != null) {
                 String DEFAULT_USER_ID = "APM_HN";
                 String lassetLoginUserName = settings.getString("apm_user_name", DEFAULT_USER_ID);
@@ -282,7 +283,7 @@ public class ApmModule extends GPMModuleTemplate {
 
         if (DeviceInfoHelper.isArch86() && !mAPMCCStrategy.isFeatureEnabled("X86_OPEN_COLLECT")) {
             GPMLogger.e("x86 collection disabled by cc");
-            return 10003;
+            return GPMConstant.DISABLED_BY_CC;
         }
 
         // The startup packet is sent on its own thread before the module and INIT checks. It goes
@@ -311,12 +312,12 @@ public class ApmModule extends GPMModuleTemplate {
 
         if (!mAPMCCStrategy.checkModuleEnabled()) {
             GPMLogger.e("disabled by CC Strategy, init failed");
-            return 10003;
+            return GPMConstant.DISABLED_BY_CC;
         }
 
         if (!mAPMCCStrategy.isFeatureEnabled("INIT")) {
             GPMLogger.e("init disabled by CC strategy, init failed");
-            return 10003;
+            return GPMConstant.DISABLED_BY_CC;
         }
 
         GPMLogger.v("APM SDK VERSION: 816");
@@ -400,7 +401,7 @@ public class ApmModule extends GPMModuleTemplate {
         String oldVersion = "";
 
         if (mContext != null) {
-            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
             if (null != settings) {
                 oldVersion = settings.getString("apm_version_check", "N/A");
                 if (!oldVersion.equals(currentVersion)) {
@@ -610,7 +611,7 @@ public class ApmModule extends GPMModuleTemplate {
         // The id is persisted as well, so a later initContext without setOpenId restores it.
         mOpenId = openId;
         if (mContext != null) {
-            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -844,7 +845,7 @@ public class ApmModule extends GPMModuleTemplate {
         }
 
         // At most 8 tags can be open at once. A ninth beginTag is dropped until endTag pops one.
-        if (mTagStack.size() >= 8) {
+        if (mTagStack.size() >= Constant.MAX_NESTED_TAG) {
             GPMLogger.e("AddTag ERROR, reaches max limit 8, return");
             if (GPMLogger.isDebugMode()) {
                 GPMLogger.dispatch(-1, "AddTag ERROR, reaches max limit 8");

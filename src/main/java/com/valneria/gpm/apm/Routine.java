@@ -193,13 +193,13 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                             long txPackets = TrafficStats.getUidTxPackets(mUid);
                             long rxBytes = TrafficStats.getUidRxBytes(mUid);
                             long rxPackets = TrafficStats.getUidRxPackets(mUid);
-                            GPMNativeHelper.postNetTraffic(1, txBytes, txPackets, rxBytes, rxPackets);
+                            GPMNativeHelper.postNetTraffic(Constant.NETWORK_APP, txBytes, txPackets, rxBytes, rxPackets);
                         }
                         long txBytes = TrafficStats.getTotalTxBytes();
                         long txPackets = TrafficStats.getTotalTxPackets();
                         long rxBytes = TrafficStats.getTotalRxBytes();
                         long rxPackets = TrafficStats.getTotalRxPackets();
-                        GPMNativeHelper.postNetTraffic(2, txBytes, txPackets, rxBytes, rxPackets);
+                        GPMNativeHelper.postNetTraffic(Constant.NETWORK_DEVICE, txBytes, txPackets, rxBytes, rxPackets);
                     } catch(Exception e) {
                         GPMLogger.e("System error while get traffic stats");
                     }

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.valneria.gpm.apm.Routine;
+import com.valneria.gpm.constants.GPMConstant;
+import com.valneria.gpm.constants.GemConstant;
 import com.valneria.gpm.gem.base.lifecycle.ActivityLifecycleCallbacksWrapper;
 import com.valneria.gpm.gem.base.lifecycle.ActivityLifecycleDetector;
 import com.valneria.gpm.gem.base.report.GemReportHelper;
@@ -68,7 +70,7 @@ public class GemModule extends GPMModuleTemplate {
         try {
             if (null == mContext)
             {
-                return 10002; // context is null
+                return GPMConstant.CONTEXT_IS_NULL;
             }
 
             if (debug) {
@@ -78,7 +80,7 @@ public class GemModule extends GPMModuleTemplate {
             // Debug mode is switched on before the duplicate check, so a repeated call with debug
             // true still turns on debug logging.
             if (mIsInitialized.get()) {
-                return 10001; // gpm already initialized
+                return GPMConstant.DUPLICATE_INIT;
             }
             // The flag is set before any setup runs, so a later call returns 10001 even when this
             // one ended with 10004.
@@ -119,7 +121,7 @@ public class GemModule extends GPMModuleTemplate {
         catch (Exception ignore)
         {
             // getErrorMsg has no text for 10004, so it is shown as "unknown: 10004".
-            return 10004; // init context exception
+            return GPMConstant.EXCEPTION_OCCUR;
         }
     }
 
@@ -361,11 +363,11 @@ public class GemModule extends GPMModuleTemplate {
     public String getErrorMsg(int code) {
         recordCall("getErrorMsg");
         switch (code) {
-            case 10001:
+            case GPMConstant.DUPLICATE_INIT:
                 return "duplicate init";
-            case 10002:
+            case GPMConstant.CONTEXT_IS_NULL:
                 return "context is null";
-            case 10003:
+            case GPMConstant.DISABLED_BY_CC:
                 return "disabled by cc";
             default:
                 return "unknown: " + code;
@@ -533,8 +535,8 @@ public class GemModule extends GPMModuleTemplate {
      */
     private int getCreateTimeSec() {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("tri_cfg", Context.MODE_PRIVATE);
-        int createTimeSec = sharedPreferences.getInt("create_time", -1);
-        if (-1 == createTimeSec) {
+        int createTimeSec = sharedPreferences.getInt("create_time", GemConstant.APP_CREATE_TIME_SEC_DEFAULT_VALUE);
+        if (GemConstant.APP_CREATE_TIME_SEC_DEFAULT_VALUE == createTimeSec) {
             int curTimeSec = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             sharedPreferences.edit().putInt("create_time", curTimeSec).apply();
             createTimeSec = curTimeSec;
@@ -585,10 +587,10 @@ public class GemModule extends GPMModuleTemplate {
             });
 
             // 通话小模块初始化
-            mCallRecorder = new CallRecorder(mWorkHandler, mGemReportHelper, 60 * 1000);  // 1min
+            mCallRecorder = new CallRecorder(mWorkHandler, mGemReportHelper, CallRecorder.DEFAULT_CALL_REPORT_INTERVAL_MILLS);
             // Overrides the 60 s default with the config value in seconds. The 1000L keeps the
             // millisecond product in long arithmetic, so large values do not overflow int.
-            int callReportIntervalSec = mCCStrategyTemplate.getInt("mode_freq", 60);
+            int callReportIntervalSec = mCCStrategyTemplate.getInt("mode_freq", GemConstant.LoginConfig.CALL_REPORT_INTERVAL_SEC_DEFAULT_VALUE);
             mCallRecorder.setCallReportIntervalMills(callReportIntervalSec * 1000L);
 
             // 测速小模块初始化

@@ -10,6 +10,7 @@ import com.valneria.gpm.apm.EngineMetaInfoHandler;
 import com.valneria.gpm.cloudcontrol.APMCCStrategy;
 import com.valneria.gpm.cloudcontrol.GPMCCStrategy;
 import com.valneria.gpm.cloudcontrol.GemCCStrategy;
+import com.valneria.gpm.constants.GPMConstant;
 import com.valneria.gpm.gem.GemModule;
 import com.valneria.gpm.jni.GPMNativeHelper;
 import com.valneria.gpm.messageobserver.GeneralObserver;
@@ -118,8 +119,7 @@ public class GPMAgent {
             GPMLogger.e("Init Bugly failed");
             return;
         }
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences buglysettings = mContext.getSharedPreferences("BuglySdkInfos", 0);
+        SharedPreferences buglysettings = mContext.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
         if (null != buglysettings) {
             String buglyIden = buglysettings.getString(BUGLY_KEY_SDK_IDEN, "N/A");
             // Writes only when the stored value is absent or differs from this version, so
@@ -227,14 +227,14 @@ public class GPMAgent {
         // returns 10003 even on a repeated call.
         if (!mCCStrategy.isFeatureEnabled("INIT")) {
             GPMLogger.e("ignored by cc");
-            return 10003;
+            return GPMConstant.DISABLED_BY_CC;
         }
 
         // Returns 10001 because the singleton accepts initialisation only once after a context has
         // been resolved.
         if (mIsInitContext) {
             GPMLogger.e("InitContext has benn invoked");
-            return 10001;
+            return GPMConstant.DUPLICATE_INIT;
         }
 
         Context parsedContext = null;
@@ -243,7 +243,7 @@ public class GPMAgent {
             if (null == parsedContext) {
                 GPMLogger.e("get Context is null");
                 // not usable context, cannot enable SDK
-                return 10002;
+                return GPMConstant.CONTEXT_IS_NULL;
             }
         } else {
             parsedContext = context;

@@ -3,6 +3,7 @@ package com.valneria.gpm.portal;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.valneria.gpm.GPMBuildConfig;
 import com.valneria.gpm.jni.GPMNativeHelper;
 
 import java.util.Random;
@@ -51,7 +52,7 @@ public class SessionState {
         }
         // Boot time is passed in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
         GPMNativeHelper.initNativeSession(mAppId,
-                816,
+                GPMBuildConfig.VERSION_CODE,
                 "8.0.16.2.2.12",
                 mAppDistVersion,
                 mAppBuildVersion,
@@ -63,7 +64,7 @@ public class SessionState {
                 mUniversalSessionId,
                 mUUIDHigh,
                 mUUIDLow,
-                20230315);
+                GPMBuildConfig.SUB_VERSION_CODE);
     }
 
     public String getSessionId() {

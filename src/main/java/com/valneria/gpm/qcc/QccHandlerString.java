@@ -17,7 +17,7 @@ public class QccHandlerString extends QccHandlerBase {
     public int checkDCLSByString(String config, String gpuVendor, String gpuRender, String QccConfigData) {
         int ret = -1;
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             GPMLogger.e("SDK_INT less than 11, return 0");
             EventDispatcher.dispatchEvent(1002, "Qcc");
             return -1004;

@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 
 import com.valneria.gpm.apm.ActivityStatusChangedInterface;
 import com.valneria.gpm.apm.ApmInfoMgr;
+import com.valneria.gpm.apm.Constant;
 import com.valneria.gpm.apm.NetworkUtil;
 import com.valneria.gpm.jni.GPMNativeHelper;
 import com.valneria.gpm.utils.GPMLogger;
@@ -53,7 +54,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 								return;
 							}
 						}
-						GPMNativeHelper.postBatteryInfo(1, status, health, level, scale, plugged, voltage, temperature);
+						GPMNativeHelper.postBatteryInfo(Constant.BATTREY_INFO_TYPE_NOTIFICATION, status, health, level, scale, plugged, voltage, temperature);
 						GPMLogger.d(String.format("Receivce Battery msg: %d %d %d %d %d %d %d", status, health, level, scale,
 							plugged, voltage, temperature).toString());
 						

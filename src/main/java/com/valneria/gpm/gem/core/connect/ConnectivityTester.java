@@ -1,5 +1,6 @@
 package com.valneria.gpm.gem.core.connect;
 
+import com.valneria.gpm.constants.GemConstant;
 import com.valneria.gpm.gem.base.report.GemReportHelper;
 import com.valneria.gpm.gem.base.utils.CollectionCompat;
 import com.valneria.gpm.template.CCStrategyTemplate;
@@ -66,7 +67,7 @@ public final class ConnectivityTester {
         // 默认值为 "0.0.0.0"
         String domain = mCCStrategyTemplate.getString(domainName, "0.0.0.0", "0.0.0.0");
         // 默认值为0
-        int port = mCCStrategyTemplate.getInt(portName, 0);
+        int port = mCCStrategyTemplate.getInt(portName, GemConstant.LoginConfig.PORT_DEFAULT_VALUE);
         // 调用Socket连接获取函数
         return getSocketConnectivity(domain, port);
     }

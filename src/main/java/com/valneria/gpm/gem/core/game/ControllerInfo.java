@@ -3,6 +3,7 @@ package com.valneria.gpm.gem.core.game;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.valneria.gpm.constants.GemConstant.GameConfig;
 import com.valneria.gpm.template.CCStrategyTemplate;
 import com.valneria.gpm.utils.GPMLogger;
 
@@ -29,26 +30,26 @@ public class ControllerInfo {
      * These initial values are the result when neither source supplies data; errCode 1 means no
      * valid configuration.
      */
-    int errCode = 1;
+    int errCode = GameConfig.CLOUD_DEFAULT_ERROR_CODE;
     String errMsg = "useDefaultValue";
     String sip = "";
-    int sport = 17000;
-    int fps = 1;
-    int ping = 0;
-    int cpu = 1;
-    int mem = 1;
-    int battery = 1;
-    int netflow = 1;
-    int frequency = 2000; //ms
-    public int fcntx0 = 20;
-    int pcntx00 = 200;
-    public int lfps1 = 5;
-    public int lfps2 = 8;
-    public int lfps3 = 15;
-    int wifi = 1;
-    int fps_cycle = 5 * 1000; //ms
-    int cpu_cycle = 5 * 1000;
-    int signal_cycle = 5 * 1000;
+    int sport = GameConfig.UDP_SPEED_TEST_PORT_DEFAULT_VALUE;
+    int fps = GameConfig.FPS_SWITCH_DEFAULT_VALUE;
+    int ping = GameConfig.UDP_SPEED_TEST_SWITCH_DEFAULT_VALUE;
+    int cpu = GameConfig.CPU_GPU_SWITCH_DEFAULT_VALUE;
+    int mem = GameConfig.MEM_SWITCH_DEFAULT_VALUE;
+    int battery = GameConfig.BATTERY_SWITCH_DEFAULT_VALUE;
+    int netflow = GameConfig.TRAFFIC_SWITCH_DEFAULT_VALUE;
+    int frequency = GameConfig.UDP_SPEED_TEST_PERIOD_DEFAULT_VALUE;
+    public int fcntx0 = GameConfig.CUS_JITTER_THRESHOLD_DEFAULT_VALUE;
+    int pcntx00 = GameConfig.UDP_SPEED_TEST_HIGH_DELAY_DEFAULT_VALUE;
+    public int lfps1 = GameConfig.FPS_LOW_THRESHOLD_DEFAULT_VALUE;
+    public int lfps2 = GameConfig.FPS_MID_THRESHOLD_DEFAULT_VALUE;
+    public int lfps3 = GameConfig.FPS_HIGH_THRESHOLD_DEFAULT_VALUE;
+    int wifi = GameConfig.WIFI_SWITCH_DEFAULT_VALUE;
+    int fps_cycle = GameConfig.FPS_PERIOD_DEFAULT_VALUE;
+    int cpu_cycle = GameConfig.CPU_GPU_MEM_PERIOD_DEFAULT_VALUE;
+    int signal_cycle = GameConfig.SIGNAL_PERIOD_DEFAULT_VALUE;
     String speedlist = "useDefaultValue";
     int mBatteryCycle = 30 * 1000;
 
@@ -73,16 +74,16 @@ public class ControllerInfo {
         this.mem = mem;
         this.battery = battery;
         this.netflow = netflow;
-        this.frequency = Math.max(frequency, 1000);
+        this.frequency = Math.max(frequency, MIN_CYCLE_MILLS);
         this.fcntx0 = fcntx0;
         this.pcntx00 = pcntx00;
         this.lfps1 = lfps1;
         this.lfps2 = lfps2;
         this.lfps3 = lfps3;
         this.wifi = wifi;
-        this.fps_cycle = Math.max(fps_cycle, 1000);
-        this.cpu_cycle = Math.max(cpu_cycle, 1000);
-        this.signal_cycle = Math.max(signal_cycle, 1000);
+        this.fps_cycle = Math.max(fps_cycle, MIN_CYCLE_MILLS);
+        this.cpu_cycle = Math.max(cpu_cycle, MIN_CYCLE_MILLS);
+        this.signal_cycle = Math.max(signal_cycle, MIN_CYCLE_MILLS);
         this.speedlist = speedlist;
     }
 
@@ -148,7 +149,7 @@ public class ControllerInfo {
 
         // 获取各种信息并赋值到 controllerInfo 中
         // 未配置时使用getXXX第二参数的默认值
-        controllerInfo.errCode = strategy.getInt("errno", 1);
+        controllerInfo.errCode = strategy.getInt("errno", GameConfig.CLOUD_DEFAULT_ERROR_CODE);
         GPMLogger.w("GEM REMOTE CONTROL ERROR CODE: " + controllerInfo.errCode);
         controllerInfo.errMsg = strategy.getString("errmsg", "useDefaultValue", "useDefaultValue");
 
@@ -161,24 +162,24 @@ public class ControllerInfo {
         // The source is marked only after errno passes, so a rejected config never appears as
         // remote.
         controllerInfo.mControlSource = CONTROL_FROM_REMOTE;
-        controllerInfo.ping = strategy.getInt("ping", 0);
-        controllerInfo.frequency = strategy.getInt("frequency", 2000);
-        controllerInfo.pcntx00 = strategy.getInt("pcntx00", 200);
+        controllerInfo.ping = strategy.getInt("ping", GameConfig.UDP_SPEED_TEST_SWITCH_DEFAULT_VALUE);
+        controllerInfo.frequency = strategy.getInt("frequency", GameConfig.UDP_SPEED_TEST_PERIOD_DEFAULT_VALUE);
+        controllerInfo.pcntx00 = strategy.getInt("pcntx00", GameConfig.UDP_SPEED_TEST_HIGH_DELAY_DEFAULT_VALUE);
         controllerInfo.sip = strategy.getString("sip", "", "");
-        controllerInfo.sport = strategy.getInt("sport", 17000);
-        controllerInfo.fps = strategy.getInt("fps", 1);
-        controllerInfo.fps_cycle = strategy.getInt("fps_cycle", 5 * 1000);
-        controllerInfo.lfps1 = strategy.getInt("lfps1", 5);
-        controllerInfo.lfps2 = strategy.getInt("lfps2", 8);
-        controllerInfo.lfps3 = strategy.getInt("lfps3", 15);
-        controllerInfo.cpu = strategy.getInt("cpu", 1);
-        controllerInfo.mem = strategy.getInt("mem", 1);
-        controllerInfo.cpu_cycle = strategy.getInt("cpu_cycle", 5 * 1000);
-        controllerInfo.wifi = strategy.getInt("wifi", 1);
-        controllerInfo.signal_cycle = strategy.getInt("signal_cycle", 5 * 1000);
-        controllerInfo.battery = strategy.getInt("battery", 1);
-        controllerInfo.netflow = strategy.getInt("netflow", 1);
-        controllerInfo.fcntx0 = strategy.getInt("fcntx0", 20);
+        controllerInfo.sport = strategy.getInt("sport", GameConfig.UDP_SPEED_TEST_PORT_DEFAULT_VALUE);
+        controllerInfo.fps = strategy.getInt("fps", GameConfig.FPS_SWITCH_DEFAULT_VALUE);
+        controllerInfo.fps_cycle = strategy.getInt("fps_cycle", GameConfig.FPS_PERIOD_DEFAULT_VALUE);
+        controllerInfo.lfps1 = strategy.getInt("lfps1", GameConfig.FPS_LOW_THRESHOLD_DEFAULT_VALUE);
+        controllerInfo.lfps2 = strategy.getInt("lfps2", GameConfig.FPS_MID_THRESHOLD_DEFAULT_VALUE);
+        controllerInfo.lfps3 = strategy.getInt("lfps3", GameConfig.FPS_HIGH_THRESHOLD_DEFAULT_VALUE);
+        controllerInfo.cpu = strategy.getInt("cpu", GameConfig.CPU_GPU_SWITCH_DEFAULT_VALUE);
+        controllerInfo.mem = strategy.getInt("mem", GameConfig.MEM_SWITCH_DEFAULT_VALUE);
+        controllerInfo.cpu_cycle = strategy.getInt("cpu_cycle", GameConfig.CPU_GPU_MEM_PERIOD_DEFAULT_VALUE);
+        controllerInfo.wifi = strategy.getInt("wifi", GameConfig.WIFI_SWITCH_DEFAULT_VALUE);
+        controllerInfo.signal_cycle = strategy.getInt("signal_cycle", GameConfig.SIGNAL_PERIOD_DEFAULT_VALUE);
+        controllerInfo.battery = strategy.getInt("battery", GameConfig.BATTERY_SWITCH_DEFAULT_VALUE);
+        controllerInfo.netflow = strategy.getInt("netflow", GameConfig.TRAFFIC_SWITCH_DEFAULT_VALUE);
+        controllerInfo.fcntx0 = strategy.getInt("fcntx0", GameConfig.CUS_JITTER_THRESHOLD_DEFAULT_VALUE);
         controllerInfo.speedlist = strategy.getString("speedlist", "useDefaultValue", "useDefaultValue");
         // 成功获取返回 true
         return true;
@@ -247,7 +248,7 @@ public class ControllerInfo {
         }
 
         // 从本地设置信息文件中获取相应的设置信息并赋值
-        controllerInfo.errCode = sharedPreferences.getInt("errno", 1);
+        controllerInfo.errCode = sharedPreferences.getInt("errno", GameConfig.CLOUD_DEFAULT_ERROR_CODE);
         GPMLogger.w("GEM LOCAL CONTROL ERROR CODE: " + controllerInfo.errCode);
         controllerInfo.errMsg = sharedPreferences.getString("errmsg", "useDefaultValue");
 
@@ -258,24 +259,24 @@ public class ControllerInfo {
             return false;
         }
         controllerInfo.mControlSource = CONTROL_FROM_LOCAL;
-        controllerInfo.ping = sharedPreferences.getInt("ping", 0);
-        controllerInfo.frequency = sharedPreferences.getInt("frequency", 2000);
-        controllerInfo.pcntx00 = sharedPreferences.getInt("pcntx00", 200);
+        controllerInfo.ping = sharedPreferences.getInt("ping", GameConfig.UDP_SPEED_TEST_SWITCH_DEFAULT_VALUE);
+        controllerInfo.frequency = sharedPreferences.getInt("frequency", GameConfig.UDP_SPEED_TEST_PERIOD_DEFAULT_VALUE);
+        controllerInfo.pcntx00 = sharedPreferences.getInt("pcntx00", GameConfig.UDP_SPEED_TEST_HIGH_DELAY_DEFAULT_VALUE);
         controllerInfo.sip = sharedPreferences.getString("sip", "");
-        controllerInfo.sport = sharedPreferences.getInt("sport", 17000);
-        controllerInfo.fps = sharedPreferences.getInt("fps", 1);
-        controllerInfo.fps_cycle = sharedPreferences.getInt("fps_cycle", 5 * 1000);
-        controllerInfo.lfps1 = sharedPreferences.getInt("lfps1", 5);
-        controllerInfo.lfps2 = sharedPreferences.getInt("lfps2", 8);
-        controllerInfo.lfps3 = sharedPreferences.getInt("lfps3", 15);
-        controllerInfo.cpu = sharedPreferences.getInt("cpu", 1);
-        controllerInfo.mem = sharedPreferences.getInt("mem", 1);
-        controllerInfo.cpu_cycle = sharedPreferences.getInt("cpu_cycle", 5 * 1000);
-        controllerInfo.wifi = sharedPreferences.getInt("wifi", 1);
-        controllerInfo.signal_cycle = sharedPreferences.getInt("signal_cycle", 5 * 1000);
-        controllerInfo.battery = sharedPreferences.getInt("battery", 1);
-        controllerInfo.netflow = sharedPreferences.getInt("netflow", 1);
-        controllerInfo.fcntx0 = sharedPreferences.getInt("fcntx0", 20);
+        controllerInfo.sport = sharedPreferences.getInt("sport", GameConfig.UDP_SPEED_TEST_PORT_DEFAULT_VALUE);
+        controllerInfo.fps = sharedPreferences.getInt("fps", GameConfig.FPS_SWITCH_DEFAULT_VALUE);
+        controllerInfo.fps_cycle = sharedPreferences.getInt("fps_cycle", GameConfig.FPS_PERIOD_DEFAULT_VALUE);
+        controllerInfo.lfps1 = sharedPreferences.getInt("lfps1", GameConfig.FPS_LOW_THRESHOLD_DEFAULT_VALUE);
+        controllerInfo.lfps2 = sharedPreferences.getInt("lfps2", GameConfig.FPS_MID_THRESHOLD_DEFAULT_VALUE);
+        controllerInfo.lfps3 = sharedPreferences.getInt("lfps3", GameConfig.FPS_HIGH_THRESHOLD_DEFAULT_VALUE);
+        controllerInfo.cpu = sharedPreferences.getInt("cpu", GameConfig.CPU_GPU_SWITCH_DEFAULT_VALUE);
+        controllerInfo.mem = sharedPreferences.getInt("mem", GameConfig.MEM_SWITCH_DEFAULT_VALUE);
+        controllerInfo.cpu_cycle = sharedPreferences.getInt("cpu_cycle", GameConfig.CPU_GPU_MEM_PERIOD_DEFAULT_VALUE);
+        controllerInfo.wifi = sharedPreferences.getInt("wifi", GameConfig.WIFI_SWITCH_DEFAULT_VALUE);
+        controllerInfo.signal_cycle = sharedPreferences.getInt("signal_cycle", GameConfig.SIGNAL_PERIOD_DEFAULT_VALUE);
+        controllerInfo.battery = sharedPreferences.getInt("battery", GameConfig.BATTERY_SWITCH_DEFAULT_VALUE);
+        controllerInfo.netflow = sharedPreferences.getInt("netflow", GameConfig.TRAFFIC_SWITCH_DEFAULT_VALUE);
+        controllerInfo.fcntx0 = sharedPreferences.getInt("fcntx0", GameConfig.CUS_JITTER_THRESHOLD_DEFAULT_VALUE);
         controllerInfo.speedlist = sharedPreferences.getString("speedlist", "useDefaultValue");
         // 成功获取返回 true
         return true;

@@ -302,7 +302,7 @@ public final class GameCollector {
      * takes the first sample right away.
      */
     private void safeScheduleAtFixedRateMills(Runnable command, long periodMills) {
-        periodMills = Math.max(periodMills, 1000L);
+        periodMills = Math.max(periodMills, ControllerInfo.MIN_CYCLE_MILLS);
         mScheduledExecutor.scheduleAtFixedRate(command, 0L, periodMills, TimeUnit.MILLISECONDS);
     }
 
@@ -311,7 +311,7 @@ public final class GameCollector {
      * instead of causing runs to catch up.
      */
     private void safeScheduleWithFixedDelayMills(Runnable command, long periodMills) {
-        periodMills = Math.max(periodMills, 1000L);
+        periodMills = Math.max(periodMills, ControllerInfo.MIN_CYCLE_MILLS);
         mScheduledExecutor.scheduleWithFixedDelay(command, 0L, periodMills, TimeUnit.MILLISECONDS);
     }
 
