@@ -498,10 +498,10 @@ public class GPMAgent {
     /**
      * 设置标准事件上报接口
      *
-     * @param ss  事件字符串
-     * @param map 事件map
+     * @param eventName 事件字符串
+     * @param map       事件map
      */
-    public void postEvent(String ss, Map<String, String> map) {
+    public void postEvent(String eventName, Map<String, String> map) {
 
         if (!mCCStrategy.isFeatureEnabled("POST_EVENT")) {
             return;
@@ -509,7 +509,7 @@ public class GPMAgent {
 
         for (GPMModuleTemplate temp : mSDKKitList) {
             if (temp.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
-                temp.postEvent(ss, map);
+                temp.postEvent(eventName, map);
             } else {
                 GPMLogger.d("postEvent map ignored by " + temp.getModuleName());
             }
@@ -519,10 +519,10 @@ public class GPMAgent {
     /**
      * 设置标准事件上报接口
      *
-     * @param ss1 事件字符串名称
-     * @param ss2 事件参数
+     * @param eventName   事件字符串名称
+     * @param eventParams 事件参数
      */
-    public void postEvent(String ss1, String ss2) {
+    public void postEvent(String eventName, String eventParams) {
 
         if (!mCCStrategy.isFeatureEnabled("POST_EVENT")) {
             return;
@@ -530,7 +530,7 @@ public class GPMAgent {
 
         for (GPMModuleTemplate temp : mSDKKitList) {
             if (temp.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
-                temp.postEvent(ss1, ss2);
+                temp.postEvent(eventName, eventParams);
             } else {
                 GPMLogger.d("postEvent ss ignored by " + temp.getModuleName());
             }
@@ -641,9 +641,9 @@ public class GPMAgent {
 
     /**
      * 添加过程自定义参数
-     * @param ss 自定义参数字符串
+     * @param eventParams 自定义参数字符串
      */
-    public void addCustomParamsInGame(String ss) {
+    public void addCustomParamsInGame(String eventParams) {
 
         if (!mCCStrategy.isFeatureEnabled("MARK_LEVEL_FIN")) {
             return;
@@ -651,7 +651,7 @@ public class GPMAgent {
 
         for (GPMModuleTemplate temp : mSDKKitList) {
             if (temp.getCCStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
-                temp.addCustomParamsInGame(ss);
+                temp.addCustomParamsInGame(eventParams);
             } else {
                 GPMLogger.e("addCustomParamsInGame ignored by " + temp.getModuleName());
             }
@@ -932,16 +932,16 @@ public class GPMAgent {
     /**
      * 设置版本号
      *
-     * @param VersionIden
+     * @param versionIden
      */
-    public void setVersionIden(String VersionIden) {
+    public void setVersionIden(String versionIden) {
 
         if (!mCCStrategy.isFeatureEnabled("SET_VERSION_IDEN")) {
             return;
         }
         for (GPMModuleTemplate temp : mSDKKitList) {
             if (temp.getCCStrategy().isFeatureEnabled("SET_VERSION_IDEN")) {
-                temp.setVersionIden(VersionIden);
+                temp.setVersionIden(versionIden);
             }
         }
     }

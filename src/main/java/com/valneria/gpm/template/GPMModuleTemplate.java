@@ -81,14 +81,14 @@ public abstract class GPMModuleTemplate {
         }
     }
 
-    public abstract int initContext(String gameId, String channelId, boolean isInternalVersion);
+    public abstract int initContext(String appId, String engine, boolean debug);
 
     public abstract void enableDebugMode();
 
-    public void setServerInfo(String serverId, String roleId) {
+    public void setServerInfo(String zoneId, String roomId) {
     }
 
-    public abstract void markLevelLoad(String sceneId);
+    public abstract void markLevelLoad(String sceneName);
 
     public void markLevelLoadCompleted() {
     }
@@ -106,7 +106,7 @@ public abstract class GPMModuleTemplate {
      * No-op by default, like the other non-abstract calls below. Skipping an override just drops
      * the call.
      */
-    public void saveFps(float fpsAvg, int fpsMax, int fpsMin, int ttimes, int hTimes, int lTimes, int custimes, int sfps3, int sfps4, int numOfLfps5, String fpsQueue) {
+    public void saveFps(float fpsAvg, int fpsMax, int fpsMin, int ttimes, int hTimes, int lTimes, int custimes, int numOfLfps1, int numOfLfps2, int numOfLfps3, String fpsQueue) {
     }
 
     public void saveGpuInfo(String gpuInfo) {
@@ -121,10 +121,10 @@ public abstract class GPMModuleTemplate {
     public void postDyeingEvent(int eventNo, String customInfo) {
     }
 
-    public void addCustomParamsInStepEvent(String sessionId, Map<String, String> customInfo) {
+    public void addCustomParamsInStepEvent(String eventCategory, Map<String, String> customInfo) {
     }
 
-    public void addCustomParamsInStepEvent(String sessionId, String customInfoStr) {
+    public void addCustomParamsInStepEvent(String eventCategory, String customInfoStr) {
     }
 
     public void addCustomParamsInGame(Map<String, String> customInfo) {
@@ -134,10 +134,10 @@ public abstract class GPMModuleTemplate {
 
     }
 
-    public void postStepEvent(final String sessionId, final int stepNo, final int stepState, final int errCode, final String errMsg, final String customInfo, final boolean isNeedReport, final boolean isReported) {
+    public void postStepEvent(final String eventCategory, final int stepId, final int status, final int code, final String msg, final String extraKey, final boolean authorize, final boolean finish) {
     }
 
-    public void linkStepEventSession(String sessionId) {
+    public void linkStepEventSession(String category) {
     }
 
     public void detectInTimeout() {
@@ -150,15 +150,15 @@ public abstract class GPMModuleTemplate {
      * These three default to returning 0 without doing any check. A module with device-class
      * support must override them.
      */
-    public int checkDCLSByString(String strategyJson, String strategyModelPath, String strategyLabelPath, String deviceClassPath) {
+    public int checkDCLSByString(String configName, String vendor, String renderer, String json) {
         return 0;
     }
 
-    public int checkDCLSByQcc(String strategyModelPath, String strategyLabelPath, String deviceClassPath) {
+    public int checkDCLSByQcc(String configName, String vendor, String renderer) {
         return 0;
     }
 
-    public int checkDCLSByQccSync(String strategyModelPath, String strategyLabelPath, String deviceClassPath) {
+    public int checkDCLSByQccSync(String configName, String vendor, String renderer) {
         return 0;
     }
 
@@ -183,7 +183,7 @@ public abstract class GPMModuleTemplate {
     public void endExclude() {
     }
 
-    public void setEngineMetaInfo(int majorVersion, String engineStyle, int platformType, String gpuVendor, String gpuModel, String driverVersion, int driverType, int vramSize, int originSmMTThreshold, int level) {
+    public void setEngineMetaInfo(int engine, String engineVersion, int graphicsApi, String vendor, String render, String version, int graphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
     }
 
     public void beginExtTag(String tagName) {
