@@ -541,103 +541,105 @@ GPM(void, postFunctionStatus)(JNIEnv *env, jclass cls, jstring func_name, jstrin
     record(env, "postFunctionStatus", "LLIILI", func_name, status, ret, ret_code, errmsg, duration);
 }
 
-GPM(void, initNativeDeviceInfo)(JNIEnv *env, jclass cls, jstring manufacturer, jstring board,
-                                jstring buildModel, jstring buildDevice, jstring buildBoard,
-                                jstring buildHardware, jstring buildProduct, jstring buildVersion,
-                                jint buildVersionSDKInt, jint cpusNum, jint cpuMaxFreq, jint memMax,
-                                jint screenSizeX, jstring GPUInfoVersion, jstring GPUInfoVendor,
-                                jstring GPUMaxTextureSize, jint screenSizeY, jint screenDensityDPI,
-                                jint screenRefreshRate, jint cpuNum, jstring soc,
-                                jstring kernelVersion, jstring abi, jstring buildCPUAbi,
-                                jstring locale, jstring cpuInfo, jint cpuCALU, jint cpuABILEN,
-                                jint cpuABILEN2, jfloat xDPI, jfloat yDPI)
+GPM(void, initNativeDeviceInfo)(JNIEnv *env, jclass cls, jstring macAddr, jstring deviceId,
+                                jstring brand, jstring model, jstring abi, jstring gfxVendor,
+                                jstring gfxRenderer, jstring gfxVersion, jint cpuCore,
+                                jint totalMem, jint maxCpuFreq, jint minCpuFreq, jint osSdkLevel,
+                                jstring sysVersion, jstring deviceId2, jstring soc,
+                                jint internalFlashSize, jint internalFlashAvailableSize,
+                                jint externalFlashSize, jint externalFlashAvailableSize,
+                                jstring country, jstring timeZone, jstring tgpaXid, jstring qimei,
+                                jstring engineVersion, jstring extDir, jint screenWidth,
+                                jint screenHeight, jint rooted, jfloat xDpi, jfloat yDpi)
 {
-    record(env, "initNativeDeviceInfo", "LLLLLLLLIIIIILLLIIIILLLLLLIIIFF", manufacturer, board,
-           buildModel, buildDevice, buildBoard, buildHardware, buildProduct, buildVersion,
-           buildVersionSDKInt, cpusNum, cpuMaxFreq, memMax, screenSizeX, GPUInfoVersion,
-           GPUInfoVendor, GPUMaxTextureSize, screenSizeY, screenDensityDPI, screenRefreshRate,
-           cpuNum, soc, kernelVersion, abi, buildCPUAbi, locale, cpuInfo, cpuCALU, cpuABILEN,
-           cpuABILEN2, xDPI, yDPI);
+    record(env, "initNativeDeviceInfo", "LLLLLLLLIIIIILLLIIIILLLLLLIIIFF", macAddr, deviceId,
+           brand, model, abi, gfxVendor, gfxRenderer, gfxVersion, cpuCore, totalMem, maxCpuFreq,
+           minCpuFreq, osSdkLevel, sysVersion, deviceId2, soc, internalFlashSize,
+           internalFlashAvailableSize, externalFlashSize, externalFlashAvailableSize, country,
+           timeZone, tgpaXid, qimei, engineVersion, extDir, screenWidth, screenHeight, rooted,
+           xDpi, yDpi);
 }
 
-GPM(void, initNativeSession)(JNIEnv *env, jclass cls, jstring deviceId, jint sdkVersion,
-                             jstring appVersion, jstring appId, jint deviceLevel,
-                             jint qualityLevel, jint mqualityLevel, jint gameFPS,
-                             jstring gameName, jstring sessionID, jstring serverIP,
-                             jlong startTime, jlong startByteTraffic, jint is4g)
+GPM(void, initNativeSession)(JNIEnv *env, jclass cls, jstring appId, jint sdkVersionCode,
+                             jstring sdkVersionName, jstring appDistVersion, jint appBuildVersion,
+                             jint engineType, jint bootTimeSec, jint randSeed, jstring bundleId,
+                             jstring sessionId, jstring universalSessionId, jlong uuidHigh,
+                             jlong uuidLow, jint sdkSubVersionCode)
 {
-    record(env, "initNativeSession", "LILLIIIILLLJJI", deviceId, sdkVersion, appVersion, appId,
-           deviceLevel, qualityLevel, mqualityLevel, gameFPS, gameName, sessionID, serverIP,
-           startTime, startByteTraffic, is4g);
+    record(env, "initNativeSession", "LILLIIIILLLJJI", appId, sdkVersionCode, sdkVersionName,
+           appDistVersion, appBuildVersion, engineType, bootTimeSec, randSeed, bundleId,
+           sessionId, universalSessionId, uuidHigh, uuidLow, sdkSubVersionCode);
 }
 
-GPM(void, nativeSetGfxInfo)(JNIEnv *env, jclass cls, jstring gfxPath, jstring configPath,
-                            jstring installedPath)
+GPM(void, nativeSetGfxInfo)(JNIEnv *env, jclass cls, jstring vendor, jstring renderer,
+                            jstring version)
 {
-    record(env, "nativeSetGfxInfo", "LLL", gfxPath, configPath, installedPath);
+    record(env, "nativeSetGfxInfo", "LLL", vendor, renderer, version);
 }
 
-GPM(void, nativeSetEngineInfo)(JNIEnv *env, jclass cls, jstring engineId, jstring engineVersion,
-                               jstring engineType, jstring gameName, jint major, jint minor,
-                               jint hotfix, jint build, jint qualityLevel)
+GPM(void, nativeSetEngineInfo)(JNIEnv *env, jclass cls, jstring gfxVendor, jstring gfxRenderer,
+                               jstring gfxVersion, jstring engineVersion, jint graphicApi,
+                               jint graphicMemSize, jint graphicMT, jint supportRenderTargetCount,
+                               jint isOpenGLES)
 {
-    record(env, "nativeSetEngineInfo", "LLLLIIIII", engineId, engineVersion, engineType,
-           gameName, major, minor, hotfix, build, qualityLevel);
+    record(env, "nativeSetEngineInfo", "LLLLIIIII", gfxVendor, gfxRenderer, gfxVersion,
+           engineVersion, graphicApi, graphicMemSize, graphicMT, supportRenderTargetCount,
+           isOpenGLES);
 }
 
-GPM(void, levelControl)(JNIEnv *env, jclass cls, jint fpsLevel, jint netlevel,
-                        jint useQualityCmdLevel, jstring useQualityCmd, jstring flow)
+GPM(void, levelControl)(JNIEnv *env, jclass cls, jint sceneIndex, jint op, jint value,
+                        jstring name, jstring matchId)
 {
-    record(env, "levelControl", "IIILL", fpsLevel, netlevel, useQualityCmdLevel, useQualityCmd,
-           flow);
+    record(env, "levelControl", "IIILL", sceneIndex, op, value, name, matchId);
 }
 
-GPM(void, postCoordinates)(JNIEnv *env, jclass cls, jfloat deviceDip, jfloat directionX,
-                           jfloat directionY, jfloat directionZ, jfloat velocity, jfloat interval)
+GPM(void, postCoordinates)(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z, jfloat pitch,
+                           jfloat yaw, jfloat roll)
 {
-    record(env, "postCoordinates", "FFFFFF", deviceDip, directionX, directionY, directionZ,
-           velocity, interval);
+    record(env, "postCoordinates", "FFFFFF", x, y, z, pitch, yaw, roll);
 }
 
-GPM(void, postFbStatus)(JNIEnv *env, jclass cls, jint status, jstring oops, jstring errmsg)
+GPM(void, postFbStatus)(JNIEnv *env, jclass cls, jint status, jstring statusName,
+                        jstring className)
 {
-    record(env, "postFbStatus", "ILL", status, oops, errmsg);
+    record(env, "postFbStatus", "ILL", status, statusName, className);
 }
 
-GPM(void, postPssValue)(JNIEnv *env, jclass cls, jint totalPss, jint dalvik, jint nativePss,
-                        jint handler)
+GPM(void, postPssValue)(JNIEnv *env, jclass cls, jint totalPss, jint graphics, jint egl,
+                        jint swap)
 {
-    record(env, "postPssValue", "IIII", totalPss, dalvik, nativePss, handler);
+    record(env, "postPssValue", "IIII", totalPss, graphics, egl, swap);
 }
 
-GPM(void, postNetTraffic)(JNIEnv *env, jclass cls, jint rxKBps, jlong txKBps,
-                          jlong totalRxKBytes, jlong totalTxKBytes, jlong delayMs)
+GPM(void, postNetTraffic)(JNIEnv *env, jclass cls, jint type, jlong txBytes, jlong txPackets,
+                          jlong rxBytes, jlong rxPackets)
 {
-    record(env, "postNetTraffic", "IJJJJ", rxKBps, txKBps, totalRxKBytes, totalTxKBytes, delayMs);
+    record(env, "postNetTraffic", "IJJJJ", type, txBytes, txPackets, rxBytes, rxPackets);
 }
 
-GPM(void, postBatteryInfo)(JNIEnv *env, jclass cls, jint level, jint totalCapacity,
-                           jint temperature, jint voltage, jint current, jint energy,
-                           jint powerLevel, jint chargeStatus)
+GPM(void, postBatteryInfo)(JNIEnv *env, jclass cls, jint type, jint status, jint health,
+                           jint level, jint scale, jint plugged, jint voltage, jint temperature)
 {
-    record(env, "postBatteryInfo", "IIIIIIII", level, totalCapacity, temperature, voltage,
-           current, energy, powerLevel, chargeStatus);
+    record(env, "postBatteryInfo", "IIIIIIII", type, status, health, level, scale, plugged,
+           voltage, temperature);
 }
 
-GPM(void, packetAndSendByTDM)(JNIEnv *env, jclass cls, jstring content, jint investgateId,
-                              jint deviceType, jint batchNum, jstring stack, jint callSourceType,
-                              jlong callTime, jint fdlimit, jint thdNum, jstring gpmSrcVer,
-                              jstring gpmDstVer, jstring logPath, jstring minidumpPath)
+GPM(void, packetAndSendByTDM)(JNIEnv *env, jclass cls, jstring category, jint stepId,
+                              jint status, jint code, jstring msg, jint networkType, jlong time,
+                              jint spanTime, jint random, jstring sessionId,
+                              jstring universalSessionId, jstring linkedSessionId,
+                              jstring extraKey)
 {
-    record(env, "packetAndSendByTDM", "LIIILIJIILLLL", content, investgateId, deviceType,
-           batchNum, stack, callSourceType, callTime, fdlimit, thdNum, gpmSrcVer, gpmDstVer,
-           logPath, minidumpPath);
+    record(env, "packetAndSendByTDM", "LIIILIJIILLLL", category, stepId, status, code, msg,
+           networkType, time, spanTime, random, sessionId, universalSessionId, linkedSessionId,
+           extraKey);
 }
 
-GPM(void, nativeDaemonInit)(JNIEnv *env, jclass cls, jstring fullPath, jstring logPath,
-                            jstring tombstonePath, jstring vmtracePath)
+GPM(void, nativeDaemonInit)(JNIEnv *env, jclass cls, jstring indicatorSelf,
+                            jstring indicatorPeer, jstring observerSelf, jstring observerPeer)
 {
-    record(env, "nativeDaemonInit", "LLLL", fullPath, logPath, tombstonePath, vmtracePath);
+    record(env, "nativeDaemonInit", "LLLL", indicatorSelf, indicatorPeer, observerSelf,
+           observerPeer);
 }
 
 GPM(void, setLocale)(JNIEnv *env, jclass cls, jstring locale, jint timezone)
@@ -655,21 +657,20 @@ GPM(void, nativeLogger)(JNIEnv *env, jclass cls, jint pri, jstring msg)
     record(env, "nativeLogger", "IL", pri, msg);
 }
 
-GPM(void, syncServerTime)(JNIEnv *env, jclass cls, jlong serverSec, jlong serverMSec)
+GPM(void, syncServerTime)(JNIEnv *env, jclass cls, jlong serverTime, jlong localTime)
 {
-    record(env, "syncServerTime", "JJ", serverSec, serverMSec);
+    record(env, "syncServerTime", "JJ", serverTime, localTime);
 }
 
-GPM(void, postLowMemoryStatus)(JNIEnv *env, jclass cls, jint platinumMem, jint avgMem,
-                               jint sendStrategy)
+GPM(void, postLowMemoryStatus)(JNIEnv *env, jclass cls, jint source, jint trimLevel, jint pss)
 {
-    record(env, "postLowMemoryStatus", "III", platinumMem, avgMem, sendStrategy);
+    record(env, "postLowMemoryStatus", "III", source, trimLevel, pss);
 }
 
-GPM(void, postStartUpTime)(JNIEnv *env, jclass cls, jlong timeMsec, jlong timeSec,
-                           jboolean isColdStart)
+GPM(void, postStartUpTime)(JNIEnv *env, jclass cls, jlong startUpTime, jlong processStartTime,
+                           jboolean isFirstLaunch)
 {
-    record(env, "postStartUpTime", "JJZ", timeMsec, timeSec, isColdStart);
+    record(env, "postStartUpTime", "JJZ", startUpTime, processStartTime, isFirstLaunch);
 }
 
 /* Methods with no arguments, one String, or one int. */

@@ -38,21 +38,21 @@ public final class GPMNativeHelper {
      * The native side reads these arguments by position and type, so any change to their order or
      * types must also be made in the native code. Parameter names play no part.
      */
-    public static native void initNativeDeviceInfo(String manufacturer, String board, String buildModel, String buildDevice, String buildBoard, String buildHardware, String buildProduct, String buildVersion, int buildVersionSDKInt, int cpusNum, int cpuMaxFreq, int memMax, int screenSizeX, String GPUInfoVersion, String GPUInfoVendor, String GPUMaxTextureSize, int screenSizeY, int screenDensityDPI, int screenRefreshRate, int cpuNum, String soc, String kernelVersion, String abi, String buildCPUAbi, String locale, String cpuInfo, int cpuCALU, int cpuABILEN, int cpuABILEN2, float xDPI, float yDPI);
+    public static native void initNativeDeviceInfo(String macAddr, String deviceId, String brand, String model, String abi, String gfxVendor, String gfxRenderer, String gfxVersion, int cpuCore, int totalMem, int maxCpuFreq, int minCpuFreq, int osSdkLevel, String sysVersion, String deviceId2, String soc, int internalFlashSize, int internalFlashAvailableSize, int externalFlashSize, int externalFlashAvailableSize, String country, String timeZone, String tgpaXid, String qimei, String engineVersion, String extDir, int screenWidth, int screenHeight, int rooted, float xDpi, float yDpi);
 
-    public static native void initNativeSession(String deviceId, int sdkVersion, String appVersion, String appId, int deviceLevel, int qualityLevel, int mqualityLevel, int gameFPS, String gameName, String sessionID, String serverIP, long startTime, long startByteTraffic, int is4g);
+    public static native void initNativeSession(String appId, int sdkVersionCode, String sdkVersionName, String appDistVersion, int appBuildVersion, int engineType, int bootTimeSec, int randSeed, String bundleId, String sessionId, String universalSessionId, long uuidHigh, long uuidLow, int sdkSubVersionCode);
 
-    public static native void nativeSetGfxInfo(String gfxPath, String graphicsDriverConfigPath, String graphicsDriverInstalledPath);
+    public static native void nativeSetGfxInfo(String vendor, String renderer, String version);
 
-    public static native void nativeSetEngineInfo(String engineId, String engineVersion, String engineType, String gameName, int engineVersionMajor, int engineVersionMinor, int engineVersionHotfix, int engineVersionBuild, int qualityLevel);
+    public static native void nativeSetEngineInfo(String gfxVendor, String gfxRenderer, String gfxVersion, String engineVersion, int graphicApi, int graphicMemSize, int graphicMT, int supportRenderTargetCount, int isOpenGLES);
 
     public static native void startNativeMonitoring();
 
     public static native void setOpenId(String openId);
 
-    public static native void postNTL(int netType);
+    public static native void postNTL(int netLatency);
 
-    public static native void levelControl(int fpsLevel, int netlevel, int useQualityCmdLevel, String useQualityCmd, String flow);
+    public static native void levelControl(int sceneIndex, int op, int value, String name, String matchId);
 
     public static native void beginScene();
 
@@ -72,23 +72,23 @@ public final class GPMNativeHelper {
 
     public static native void setRevisedVersion(String appVer);
 
-    public static native void postCoordinates(float deviceDip, float directionX, float directionY, float directionZ, float velocity, float interval);
+    public static native void postCoordinates(float x, float y, float z, float pitch, float yaw, float roll);
 
     public static native void beignExclude();
 
     public static native void endExclude();
 
-    public static native void postFbStatus(int status, String oops, String errmsg);
+    public static native void postFbStatus(int status, String statusName, String className);
 
-    public static native void postPssValue(int totoalPss, int dalvik, int nativePss, int handler);
+    public static native void postPssValue(int totalPss, int graphics, int egl, int swap);
 
-    public static native void postNetTraffic(int rxKBps, long txKBps, long totalRxKBytes, long totalTxKBytes, long delayMs);
+    public static native void postNetTraffic(int type, long txBytes, long txPackets, long rxBytes, long rxPackets);
 
-    public static native void postBatteryInfo(int level, int totalCapacity, int temperature, int voltage, int current, int energy, int powerLevel, int chargeStatus);
+    public static native void postBatteryInfo(int type, int status, int health, int level, int scale, int plugged, int voltage, int temperature);
 
     public static native void setDeviceClass(int deviceClass);
 
-    public static native void packetAndSendByTDM(String content, int investgateId, int deviceType, int batchNum, String stack, int callSourceType, long callTime, int fdlimit, int thdNum, String gpmSrcVer, String gpmDstVer, String logPath, String minidumpPath);
+    public static native void packetAndSendByTDM(String category, int stepId, int status, int code, String msg, int networkType, long time, int spanTime, int random, String sessionId, String universalSessionId, String linkedSessionId, String extraKey);
 
     public static native void initNativeCCService();
 
@@ -120,23 +120,23 @@ public final class GPMNativeHelper {
 
     public static native void enableVerboseMode();
 
-    public static native void syncServerTime(long serverSec, long serverMSec);
+    public static native void syncServerTime(long serverTime, long localTime);
 
-    public static native void postLowMemoryStatus(int platinumMem, int avgMem, int sendStrategy);
+    public static native void postLowMemoryStatus(int source, int trimLevel, int pss);
 
     public static native void readLowMemInfoMmap();
 
-    public static native void postStartUpTime(long timeMsec, long timeSec, boolean isColdStart);
+    public static native void postStartUpTime(long startUpTime, long processStartTime, boolean isFirstLaunch);
 
     public static native void nativeLogger(int pri, String logMsg);
 
-    public static native void nativeDaemonInit(String fullPath, String logPath, String tombstonePath, String vmtracePath);
+    public static native void nativeDaemonInit(String indicatorSelf, String indicatorPeer, String observerSelf, String observerPeer);
 
-    public static native void postOomMemFactor(int totalMemory);
+    public static native void postOomMemFactor(int memFactor);
 
     public static native void postThermalStatus(int status);
 
-    public static native void postNetworkState(int delayMs);
+    public static native void postNetworkState(int networkState);
 
     public static native void postRemoteValue(String key, int value);
 
