@@ -83,10 +83,9 @@ public class ApmInfoMgr {
       case 1:
         if (useAPMCache) {
           // PSS arrives in KB, so >> 10 gives MB; e.g. 307200 gives 300.
-          ret = MemInfoFetcher.getsPssCache() >> 10;
+          ret = MemInfoFetcher.getPssCache() >> 10;
         } else {
-          int nowPSS = MemInfoFetcher.getPssMemorySize(context, false).mPss >> 10;
-          ret = nowPSS;
+          ret = MemInfoFetcher.getPssMemorySize(context, false).mPss >> 10;
         }
         break;
       case 2:

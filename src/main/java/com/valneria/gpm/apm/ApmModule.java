@@ -40,7 +40,7 @@ import java.util.concurrent.Semaphore;
 
 @SuppressLint("NewApi")
 public class ApmModule extends GPMModuleTemplate {
-    private static long mStartUpTIme = 0L;
+    private static long mStartUpTime = 0L;
     /**
      * Starts with no permits. Only a successful initContext releases one, so the startUpFinish
      * thread stays blocked in acquire until that point is reached.
@@ -88,15 +88,15 @@ public class ApmModule extends GPMModuleTemplate {
     }
 
     private void preCreateFile() {
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            fis = mContext.openFileOutput("tri_init", Context.MODE_PRIVATE);
-        } catch (FileNotFoundException ignore) {
-            ignore.printStackTrace();
+            fos = mContext.openFileOutput("tri_init", Context.MODE_PRIVATE);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         } finally {
-            if (null != fis) {
+            if (null != fos) {
                 try {
-                    fis.close();
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -184,10 +184,10 @@ public class ApmModule extends GPMModuleTemplate {
             SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
             if (settings != null) {
                 String DEFAULT_USER_ID = "APM_HN";
-                String lassetLoginUserName = settings.getString("apm_user_name", DEFAULT_USER_ID);
-                GPMLogger.d("retrive last login name : " + lassetLoginUserName);
-                if (lassetLoginUserName != null) {
-                    GPMNativeHelper.setOpenId(lassetLoginUserName);
+                String lastLoginUserName = settings.getString("apm_user_name", DEFAULT_USER_ID);
+                GPMLogger.d("retrive last login name : " + lastLoginUserName);
+                if (lastLoginUserName != null) {
+                    GPMNativeHelper.setOpenId(lastLoginUserName);
                 }
             }
         }
@@ -293,11 +293,10 @@ public class ApmModule extends GPMModuleTemplate {
                 @Override
                 public void run() {
                     try {
-                        Random mRandomGen = new Random();
                         GPMNativeHelper.packetAndSendByTDM("apm_startup", 0, 0, 0, "NA",
                                 NetworkUtil.getNetworkState(mContext),
                                 System.currentTimeMillis(),
-                                0, mRandomGen.nextInt(), mSessionState.getSessionId(),
+                                0, new Random().nextInt(), mSessionState.getSessionId(),
                                 mSessionState.getUniversalSessionId(), mSessionState.getUniversalSessionId(), "NA");
                     } catch (Exception e) {
                         GPMLogger.e("SendbootMsg error: " + e.getMessage());
@@ -748,11 +747,10 @@ public class ApmModule extends GPMModuleTemplate {
      * @param engine 0x1 for unity, 0x2 for unreal, anything else for unknown
      */
     @Override
-    public void setEngineMetaInfo(int engine, String engineVersion, int grapohicsApi, String vendor,
-                            String render, String version, int gragraphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
-                                // Only 1 and 2 map to a known engine type; every other value
-                                // becomes UnKnow.
-                                EngineMetaInfoHandler.EngineType engineType = EngineMetaInfoHandler.EngineType.UnKnow;
+    public void setEngineMetaInfo(int engine, String engineVersion, int graphicsApi, String vendor,
+                            String render, String version, int graphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES) {
+        // Only 1 and 2 map to a known engine type; every other value becomes UnKnow.
+        EngineMetaInfoHandler.EngineType engineType = EngineMetaInfoHandler.EngineType.UnKnow;
         switch (engine) {
             case 1: {
                 engineType = EngineMetaInfoHandler.EngineType.Unity;
@@ -766,8 +764,8 @@ public class ApmModule extends GPMModuleTemplate {
                 break;
             }
         }
-        EngineMetaInfoHandler.setEngineMetaInfo(engineType, engineVersion, grapohicsApi, vendor, render,
-                version, gragraphicsMemSize, graphicsMT, supportRendertargetCount, isOpenGLES);
+        EngineMetaInfoHandler.setEngineMetaInfo(engineType, engineVersion, graphicsApi, vendor, render,
+                version, graphicsMemSize, graphicsMT, supportRendertargetCount, isOpenGLES);
     }
 
     @Override
@@ -921,30 +919,30 @@ public class ApmModule extends GPMModuleTemplate {
     }
 
     /**
-     * Runs at most once per process, since a nonzero mStartUpTIme blocks later calls. The post
+     * Runs at most once per process, since a nonzero mStartUpTime blocks later calls. The post
      * waits on mInitSem, so it happens only after a successful initContext.
      */
     public static void startUpFinish() {
-        if (0 != mStartUpTIme) {
+        if (0 != mStartUpTime) {
             return;
         }
 
-        mStartUpTIme = SystemClock.elapsedRealtime();
+        mStartUpTime = SystemClock.elapsedRealtime();
 
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    long StartElapsedRealtime = 0;
+                    long startElapsedRealtime = 0;
                     // The process start time is read only above API 24 (N). Otherwise 0 is sent.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-                        StartElapsedRealtime = android.os.Process.getStartElapsedRealtime();
+                        startElapsedRealtime = android.os.Process.getStartElapsedRealtime();
                     }
 
                     // wait until initContext has finished
                     mInitSem.acquire();
-                    GPMNativeHelper.postStartUpTime(mStartUpTIme, StartElapsedRealtime, sIsFirstLaunch);
+                    GPMNativeHelper.postStartUpTime(mStartUpTime, startElapsedRealtime, sIsFirstLaunch);
                 } catch (Exception e) {
                     GPMLogger.e("post startUpTime error: " + e.getMessage());
                 }

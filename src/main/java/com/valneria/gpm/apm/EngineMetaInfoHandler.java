@@ -73,13 +73,13 @@ public class EngineMetaInfoHandler {
    */
   private EngineMetaInfoHandler(EngineType engineType, String engineVersion, int graphicsApi,
                                 String vendor, String render, String version,
-                                int gragraphicsMemSize, int graphicsMT,
+                                int graphicsMemSize, int graphicsMT,
                                 int supportRendertargetCount, int isOpenGLES) {
     mGpuInfo = new GpuInfo(vendor, render, version);
     mEngineType = engineType;
     mEngineVersion = engineVersion;
     mGraphicApi = graphicsApi;
-    mGraphicMemSz = gragraphicsMemSize;
+    mGraphicMemSz = graphicsMemSize;
     mGraphicMT = (graphicsMT == 1);
     mSupportRenderTargetCount = supportRendertargetCount;
     mIsOpenGLES = (isOpenGLES == 1);
@@ -93,23 +93,20 @@ public class EngineMetaInfoHandler {
    */
   public static void setEngineMetaInfo(EngineType engineType, String engineVersion,
                                        int graphicsApi, String vendor, String render,
-                                       String version, int gragraphicsMemSize, int graphicsMT,
+                                       String version, int graphicsMemSize, int graphicsMT,
                                        int supportRendertargetCount, int isOpenGLES) {
     sMetaInfoSingleton.mGpuInfo = new GpuInfo(vendor, render, version);
     sMetaInfoSingleton.mEngineType = engineType;
     sMetaInfoSingleton.mEngineVersion = engineVersion;
     sMetaInfoSingleton.mGraphicApi = graphicsApi;
-    sMetaInfoSingleton.mGraphicMemSz = gragraphicsMemSize;
+    sMetaInfoSingleton.mGraphicMemSz = graphicsMemSize;
     sMetaInfoSingleton.mGraphicMT = (graphicsMT == 1);
     sMetaInfoSingleton.mSupportRenderTargetCount = supportRendertargetCount;
     sMetaInfoSingleton.mIsOpenGLES = (isOpenGLES == 1);
 
-    StringBuilder buffer = new StringBuilder();
-
-    buffer.append(String.format("GPU: %s %s %s\n EngineType: %d\n GraphicsApi: %d\nGraphicMemInfo: %d\n GraphicMT: %d\n SupportRenderTargetCount: %d\n OpenGLES: %d",
+    GPMLogger.d(String.format("GPU: %s %s %s\n EngineType: %d\n GraphicsApi: %d\nGraphicMemInfo: %d\n GraphicMT: %d\n SupportRenderTargetCount: %d\n OpenGLES: %d",
             vendor, render, version, engineType.ordinal(), graphicsApi,
-            gragraphicsMemSize, graphicsMT, supportRendertargetCount, isOpenGLES));
-    GPMLogger.d(buffer.toString());
+            graphicsMemSize, graphicsMT, supportRendertargetCount, isOpenGLES));
   }
 
   public String getEngineVersion() { return mEngineVersion; }
@@ -129,7 +126,7 @@ public class EngineMetaInfoHandler {
    * if valid, then the preferences cache, then live GL or Vulkan queries, whose result is written
    * back to the cache. Any exception falls through to returning the stored info.
    */
-  public static synchronized GpuInfo getGpuInfo(Context ctx, boolean UEUseCache) {
+  public static synchronized GpuInfo getGpuInfo(Context ctx, boolean ueUseCache) {
     try {
       if (sMetaInfoSingleton.mEngineType == EngineType.Unity) {
         GPMLogger.d("Unity Engine");
@@ -141,9 +138,9 @@ public class EngineMetaInfoHandler {
           return sMetaInfoSingleton.mGpuInfo;
         } else {
           GpuInfo tmpGpuInfo = readGpuInfoByCache(ctx);
-          // With UEUseCache, the cached values come back even if all are NA, and the stored info
+          // With ueUseCache, the cached values come back even if all are NA, and the stored info
           // is left unchanged.
-          if (UEUseCache) {
+          if (ueUseCache) {
             return tmpGpuInfo;
           }
           if (tmpGpuInfo.isValid()) {

@@ -34,7 +34,7 @@ public class MemInfoFetcher {
 	private static final int ANDROID5_NATIVE_SWAP_IDX = ANDROID5_DALVIK_SWAP_IDX * 2 + 4;
 	private static final int ANDROID5_OTHER_SWAP_IDX = ANDROID5_DALVIK_SWAP_IDX * 3 + 8;
 
-	public static int getsPssCache() {
+	public static int getPssCache() {
 		return sPssCache;
 	}
 

@@ -24,7 +24,7 @@ import java.util.concurrent.Semaphore;
 public class Routine implements Runnable, ActivityStatusChangedInterface {
 
     private int mPssIntervals;
-    private int mBatterIntervals;
+    private int mBatteryIntervals;
     private int mNetTrafficIntervals;
     private int mOomMemFactorIntervals;
     private int mFreshRateIntervals;
@@ -50,7 +50,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
 
     public Routine(Context context, APMCCStrategy cc) {
         mPssIntervals = cc.getPssIntervals();
-        mBatterIntervals = cc.getBatteryIntervals();
+        mBatteryIntervals = cc.getBatteryIntervals();
         mNetTrafficIntervals = cc.getNetTrafficIntervals();
         mOomMemFactorIntervals = cc.getOomMemFactorIntervals();
         mFreshRateIntervals = cc.getFreshRateIntervals();
@@ -88,7 +88,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
      * refresh rate alone never start it.
      */
     public void start() {
-        if (mPssIntervals != 0 || mBatterIntervals != 0 || mNetTrafficIntervals != 0) {
+        if (mPssIntervals != 0 || mBatteryIntervals != 0 || mNetTrafficIntervals != 0) {
             Thread thread = new Thread(this);
             thread.setName("APM-RoutineThread");
             thread.start();
@@ -122,7 +122,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                 if (mPreFrames != 0 && currentFrames > mPreFrames && mPretimestamp != 0 && currentTimestamp > mPretimestamp) {
                     // Frames per second over elapsed wall time, e.g. 120 new frames in 2000 ms
                     // gives 60.
-                    float fps = (float)(currentFrames - mPreFrames) / ((float)(currentTimestamp - mPretimestamp)/(float)1000);
+                    float fps = (currentFrames - mPreFrames) / ((currentTimestamp - mPretimestamp) / 1000f);
                     synchronized (mFpsList) {
                         mFpsList.add(fps);
                     }
@@ -177,8 +177,8 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                 }
             }
 
-            if (mBatterIntervals != 0) {
-                if ((counter%mBatterIntervals) == 0) {
+            if (mBatteryIntervals != 0) {
+                if ((counter%mBatteryIntervals) == 0) {
                     BatteryMgr.postBatteryInfoManual(mContext);
                 }
             }

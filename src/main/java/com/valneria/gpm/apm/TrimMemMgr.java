@@ -37,7 +37,7 @@ public class TrimMemMgr implements ActivityStatusChangedInterface {
                         // yet.
                         if (mLastPostTime == -1 || tmpTime - mLastPostTime > INTERVALS) {
                             // Reads the cached PSS instead of measuring inside the callback.
-                            int pss = MemInfoFetcher.getsPssCache();
+                            int pss = MemInfoFetcher.getPssCache();
                             // 2: triggered by onLowMemory
                             GPMNativeHelper.postLowMemoryStatus(2, 0, pss);
                             mLastPostTime = tmpTime;
@@ -50,7 +50,7 @@ public class TrimMemMgr implements ActivityStatusChangedInterface {
                     if (!mIsBackgroud) {
                         long tmpTime = System.currentTimeMillis() / 1000;
                         if (mLastPostTime == -1 || tmpTime - mLastPostTime > INTERVALS) {
-                            int pss = MemInfoFetcher.getsPssCache();
+                            int pss = MemInfoFetcher.getPssCache();
                             // 1: triggered by onTrimMemory
                             GPMNativeHelper.postLowMemoryStatus(1, level, pss);
                             mLastPostTime = tmpTime;

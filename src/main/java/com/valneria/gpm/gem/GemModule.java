@@ -199,16 +199,15 @@ public class GemModule extends GPMModuleTemplate {
             int heavyLagCount = 0;
             int lightLagCount = 0;
             int customLagCount = 0; //帧间差值小于断定帧跳级
-            float fps_temp = -1;
+            float lastFps = -1;
 
             StringBuilder fpsStr = new StringBuilder();
             int severe_fcntx = -10;
             int light_fcntx_gte =-10;
             int light_fcntx_lt = -4;
 
-            for (Float temp: fpsList)
+            for (float fps : fpsList)
             {
-                float fps = temp;
                 fpsAvg += fps;
                 if(fpsMin > fps) fpsMin = fps;
                 if (fpsMax < fps) fpsMax = fps;
@@ -224,19 +223,19 @@ public class GemModule extends GPMModuleTemplate {
 
                 // Builds a list such as "60.0,58.5," with a trailing comma.
                 fpsStr.append("" + fps + ",");
-                // fps_temp starts at -1, so the first sample has no predecessor. A sample of zero
+                // lastFps starts at -1, so the first sample has no predecessor. A sample of zero
                 // or below is also never used as the base for a diff.
-                if (fps_temp > 0)
+                if (lastFps > 0)
                 {
                     // Example: 60 then 48 gives -12, a heavy lag. 60 then 54 gives -6, in [-10,
                     // -4), a light lag. 60 then 57 gives -3, neither. The custom count is checked
                     // separately and can add to either of them.
-                    float diff = fps - fps_temp;
+                    float diff = fps - lastFps;
                     if (diff < severe_fcntx) heavyLagCount++;
                     else if (diff >= light_fcntx_gte && diff < light_fcntx_lt) lightLagCount++;
                     if (diff <= ci.fcntx0) customLagCount++;
                 }
-                fps_temp = fps;
+                lastFps = fps;
 
             }
             // Max and min are truncated when passed on, so 59.7 becomes 59.

@@ -7,17 +7,17 @@ import com.valneria.gpm.utils.Platform;
  */
 public class GeneralObserver implements IMessageObserver {
     private String mMethodName;
-    private boolean mNeedROUIThread;
+    private boolean mNeedRunUIThread;
 
     public GeneralObserver(String methodName, boolean needRunUIThread) {
         mMethodName = methodName;
-        mNeedROUIThread = needRunUIThread;
+        mNeedRunUIThread = needRunUIThread;
     }
 
 
     @Override
     public void onMessage(String msg) {
-        ObserverMessage temp = new ObserverMessage(mMethodName, msg, mNeedROUIThread);
+        ObserverMessage temp = new ObserverMessage(mMethodName, msg, mNeedRunUIThread);
         Platform.get().sendMessage(temp);
     }
 }

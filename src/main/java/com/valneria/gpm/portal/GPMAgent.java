@@ -182,9 +182,9 @@ public class GPMAgent {
                 Class<?> activityThreadClass =
                         Class.forName("android.app.ActivityThread");
                 Method method = activityThreadClass.getMethod("currentActivityThread");
-                Object currentActivityThread = method.invoke(null, (Object[])null);//获取currentActivityThread 对象
+                Object currentActivityThread = method.invoke(null);//获取currentActivityThread 对象
                 Method method2 = activityThreadClass.getMethod("getApplication");
-                mApplication = (Application) method2.invoke(currentActivityThread, (Object[])null);//获取 Context对象
+                mApplication = (Application) method2.invoke(currentActivityThread);//获取 Context对象
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 GPMLogger.e("begin to call get  context " + e.getMessage());

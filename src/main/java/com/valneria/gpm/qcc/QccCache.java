@@ -65,7 +65,7 @@ public class QccCache {
     }
 
     // -111111 marks a missing cached value
-    public int readQccValueCache(String domianName) {
+    public int readQccValueCache(String domainName) {
         // No context, no preferences and no entry all return the same sentinel. A stored -111111
         // is also read as missing.
         if (null == mContext) {
@@ -76,7 +76,7 @@ public class QccCache {
         if (null == settings) {
             return -111111;
         }
-        return settings.getInt(domianName, -111111);
+        return settings.getInt(domainName, -111111);
     }
 
     /**

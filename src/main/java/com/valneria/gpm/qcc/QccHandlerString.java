@@ -14,7 +14,7 @@ public class QccHandlerString extends QccHandlerBase {
         super(c, dh);
     }
 
-    public int checkDCLSByString(String config, String gpuVendor, String gpuRender, String QccConfigData) {
+    public int checkDCLSByString(String config, String gpuVendor, String gpuRender, String qccConfigData) {
         int ret = -1;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -33,7 +33,7 @@ public class QccHandlerString extends QccHandlerBase {
 
         initQccParam(gpuVendor, gpuRender);
 
-        InputStream is = new ByteArrayInputStream(QccConfigData.getBytes());
+        InputStream is = new ByteArrayInputStream(qccConfigData.getBytes());
         if (is == null) {
             return ret;
         }

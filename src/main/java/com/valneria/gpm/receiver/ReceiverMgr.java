@@ -56,7 +56,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 						}
 						GPMNativeHelper.postBatteryInfo(Constant.BATTREY_INFO_TYPE_NOTIFICATION, status, health, level, scale, plugged, voltage, temperature);
 						GPMLogger.d(String.format("Receivce Battery msg: %d %d %d %d %d %d %d", status, health, level, scale,
-							plugged, voltage, temperature).toString());
+							plugged, voltage, temperature));
 						
 					} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 						if (null == context) {
@@ -82,8 +82,8 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 		}
 	}
 
-	public void registerStatusReceiver(Context pcontext) {
-		if (pcontext == null) {
+	public void registerStatusReceiver(Context context) {
+		if (context == null) {
 			return;
 		}
 
@@ -95,7 +95,7 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 
 				// The application context keeps the registration independent of the caller's
 				// activity lifetime, and unregister uses this same context.
-				sContext = pcontext.getApplicationContext();
+				sContext = context.getApplicationContext();
 
 				if (sContext != null) {
 					// Battery-changed is a sticky broadcast, so registering delivers the current

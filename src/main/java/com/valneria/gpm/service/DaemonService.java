@@ -50,8 +50,7 @@ public class DaemonService extends Service {
 
 		@Override
 		public int getInteger() throws RemoteException {
-			int value = generator.nextInt();
-			return value;
+			return generator.nextInt();
 		}
 
 		@Override

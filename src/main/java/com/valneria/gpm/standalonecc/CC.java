@@ -34,20 +34,19 @@ public class CC {
 	}
 
 
-	private FileInputStream getCCFile(Context cttx) throws FileNotFoundException{
+	private FileInputStream getCCFile(Context ctx) throws FileNotFoundException{
 
-		File fCC = cttx.getFileStreamPath("apm_standalone_cc");
+		File fCC = ctx.getFileStreamPath("apm_standalone_cc");
 		if(fCC == null || !fCC.exists())
 		{
 			return null;
 		}
 
-		FileInputStream ret = cttx.openFileInput("apm_standalone_cc");
-		return ret;
+		return ctx.openFileInput("apm_standalone_cc");
 	}
 
 
-	private boolean paresCCJson(InputStream in){
+	private boolean parseCCJson(InputStream in){
 		JsonReader reader = null;
 
 		try {
@@ -105,7 +104,7 @@ public class CC {
 				return;
 			}
 
-			if(!paresCCJson(in)){
+			if(!parseCCJson(in)){
 				GPMLogger.e("failed to parse standalone cc json");
 				return;
 			}

@@ -29,11 +29,11 @@ public class CCFetcher implements Runnable {
 
 	private boolean doGet(String preurl)
 	{
-		InputStream inputstrem = null;
+		InputStream inputStream = null;
 		FileOutputStream outputstream =null;
 		BufferedOutputStream boutputstream = null;
 		URL url = null;
-		HttpURLConnection httpruconntection = null;
+		HttpURLConnection connection = null;
 		int respcode = -1;
 		int readsize = 0;
 		long starttime = 0;
@@ -49,24 +49,24 @@ public class CCFetcher implements Runnable {
 
 		try {
 			url = new URL(strbuffer.toString());
-			httpruconntection = (HttpURLConnection) url.openConnection();
-			if(httpruconntection == null)
+			connection = (HttpURLConnection) url.openConnection();
+			if(connection == null)
 				return false;
 
-			httpruconntection.setConnectTimeout(MAX_TIME_OUT);
-			httpruconntection.setReadTimeout(MAX_TIME_OUT);
-			httpruconntection.connect();
-			respcode = httpruconntection.getResponseCode();
+			connection.setConnectTimeout(MAX_TIME_OUT);
+			connection.setReadTimeout(MAX_TIME_OUT);
+			connection.connect();
+			respcode = connection.getResponseCode();
 			if(respcode  == -1 || respcode >= 400)
 			{
-				httpruconntection.disconnect();
-				GPMLogger.e("url resp code : " + httpruconntection.getResponseCode());
+				connection.disconnect();
+				GPMLogger.e("url resp code : " + connection.getResponseCode());
 				GPMLogger.d("use cached standalone cc");
 				return false;
 			}
 
-			inputstrem=httpruconntection.getInputStream();
-			if(inputstrem == null)
+			inputStream=connection.getInputStream();
+			if(inputStream == null)
 			{
 				GPMLogger.d("use cached standalone cc, input stream is null");
 				return false;
@@ -83,7 +83,7 @@ public class CCFetcher implements Runnable {
 				return false;
 
 			byte[] buffer = new byte[1024];
-			while((readsize =inputstrem.read(buffer)) != -1)
+			while((readsize =inputStream.read(buffer)) != -1)
 			{
 				boutputstream.write(buffer, 0, readsize);
 			}
@@ -100,17 +100,17 @@ public class CCFetcher implements Runnable {
 			GPMLogger.e("Fetch cc file error: " + e.getMessage());
 			return false;
 		}finally {
-			if( null != inputstrem )
+			if( null != inputStream )
 			{
 				try {
-					inputstrem.close();
+					inputStream.close();
 				} catch (IOException e) {}
-				inputstrem = null;
+				inputStream = null;
 			}
-			if(null != httpruconntection)
+			if(null != connection)
 			{
-				httpruconntection.disconnect();
-				httpruconntection = null;
+				connection.disconnect();
+				connection = null;
 			}
 			if(null != boutputstream)
 			{

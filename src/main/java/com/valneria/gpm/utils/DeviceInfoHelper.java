@@ -292,7 +292,7 @@ public class DeviceInfoHelper {
     @SuppressLint("NewApi")
     private static Pair<Long, Long>  getPathSz(File path) {
         // A null path gives (0, 0) rather than throwing.
-        if (path == null) return new Pair<Long, Long>(new Long(0), new Long(0));
+        if (path == null) return new Pair<Long, Long>(0L, 0L);
         StatFs stat = new StatFs(path.getPath());
         long blockSize = 0;
         long totalBlocks = 0;
@@ -313,7 +313,7 @@ public class DeviceInfoHelper {
         long total = ((totalBlocks * blockSize) >> 20);
         long available = ((availableBlocks * blockSize) >> 20);
 
-        return new Pair<Long, Long>(new Long(total), new Long(available));
+        return new Pair<Long, Long>(total, available);
     }
 
     private boolean checkMountStat() {
@@ -363,10 +363,10 @@ public class DeviceInfoHelper {
      * reflection. The path of the first removable volume is returned. Any reflection failure or a
      * missing volume gives null.
      */
-    private String getExtendedMemoryPath(Context mContext) {
-        StorageManager mStorageManager = (StorageManager) mContext
+    private String getExtendedMemoryPath(Context context) {
+        StorageManager storageManager = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
-        if (mStorageManager == null) {
+        if (storageManager == null) {
             return null;
         }
 
@@ -377,7 +377,7 @@ public class DeviceInfoHelper {
                 return null;
             }
 
-            Method getVolumeList = mStorageManager.getClass().getMethod(
+            Method getVolumeList = storageManager.getClass().getMethod(
                     "getVolumeList");
             if (getVolumeList == null) {
                 return null;
@@ -393,7 +393,7 @@ public class DeviceInfoHelper {
                 return null;
             }
 
-            Object result = getVolumeList.invoke(mStorageManager);
+            Object result = getVolumeList.invoke(storageManager);
             if (result == null) {
                 return null;
             }
@@ -445,14 +445,14 @@ public class DeviceInfoHelper {
         }
 
         File path = null;
-        String EF_Path = getExtendedMemoryPath(context);
-        if (EF_Path == null) {
+        String efPath = getExtendedMemoryPath(context);
+        if (efPath == null) {
             return new Pair<Long, Long>(2L, 2L);
         }
 
-        GPMLogger.d("ExternalFlashSz is :" + EF_Path);
+        GPMLogger.d("ExternalFlashSz is :" + efPath);
         try {
-            path = new File(EF_Path);
+            path = new File(efPath);
         } catch (Exception e) {
             GPMLogger.e("ExternalMem error: " + e.getMessage());
             return new Pair<Long, Long>(3L, 3L);
@@ -465,7 +465,7 @@ public class DeviceInfoHelper {
     public static Pair<Long, Long> getInternalFlashSz(Context context) {
         File path = Environment.getDataDirectory();
         if (path == null)
-            new Pair<Long, Long>(new Long(0), new Long(0));
+            new Pair<Long, Long>(0L, 0L);
 
         return getPathSz(path);
     }
@@ -536,7 +536,7 @@ public class DeviceInfoHelper {
     }
 
     public static String getHardwareInfo(){
-        String str1 = "/proc/cpuinfo";
+        String cpuInfoPath = "/proc/cpuinfo";
         String qname = "qualcomm technologies, inc ";
         String[] temp;
         InputStreamReader isr = null;
@@ -545,7 +545,7 @@ public class DeviceInfoHelper {
         // reading throws. The "Hardware" match is case-sensitive.
         String line = null;
         try {
-            isr = new InputStreamReader(new FileInputStream(str1), "UTF-8");
+            isr = new InputStreamReader(new FileInputStream(cpuInfoPath), "UTF-8");
             if(isr == null)
                 return "NA";
             localBufferedReader = new BufferedReader(isr, 8192);
@@ -623,7 +623,7 @@ public class DeviceInfoHelper {
             min = 0.0f;
         }
 
-        GPMLogger .i("FREQ: " + min + "  " + max);
+        GPMLogger.i("FREQ: " + min + "  " + max);
 
         // The pair is stored as (max, min), so callers read the max from getLeft(). It is cached
         // only when both values are above zero. If no core gave a reading, both are 0, and the next
@@ -646,7 +646,7 @@ public class DeviceInfoHelper {
         String line;
         BufferedReader br = null;
         // Returns 0 for an empty or blank file and -1 when the file can't be read or parsed.
-        float cpuMinFreq = 0;
+        float freq = 0;
         float result = 0;
         try {
 
@@ -658,11 +658,11 @@ public class DeviceInfoHelper {
             if ((line = br.readLine()) != null) {
                 line = line.trim();
                 if (!"".equals(line.trim())) {
-                    cpuMinFreq = Float.parseFloat(line.trim());
+                    freq = Float.parseFloat(line.trim());
                     // sysfs gives kHz, so dividing by 1e6 yields GHz, rounded up to two decimals.
                     // For example, 2841600 kHz gives 2.8416, which becomes 2.85.
-                    cpuMinFreq = cpuMinFreq / 1E06F;
-                    BigDecimal bg = new BigDecimal(cpuMinFreq).setScale(2, RoundingMode.UP);
+                    freq = freq / 1E06F;
+                    BigDecimal bg = new BigDecimal(freq).setScale(2, RoundingMode.UP);
                     result = bg.floatValue();
                 }
             }
@@ -685,14 +685,14 @@ public class DeviceInfoHelper {
     }
 
     public static int getMemoryinMB(){
-        String str1 = "/proc/meminfo";
+        String memInfoPath = "/proc/meminfo";
         InputStreamReader isr = null;
         BufferedReader localBufferedReader = null;
 
         try {
             String[] arrayOfString;
 
-            isr = new InputStreamReader(new FileInputStream(str1), "UTF-8");
+            isr = new InputStreamReader(new FileInputStream(memInfoPath), "UTF-8");
             localBufferedReader = new BufferedReader(isr,8192);
             String firstLine = localBufferedReader.readLine();
             if (firstLine == null) {
@@ -705,8 +705,7 @@ public class DeviceInfoHelper {
             // The first line of /proc/meminfo is split on whitespace, and token 1 holds the number
             // in kB. Shifting right by 10 gives MB, e.g. "MemTotal: 7864320 kB" gives 7680.
             // Returns 0 for an empty file and -1 on any parse error.
-            int initialMemory = Integer.valueOf(arrayOfString[1]).intValue() >> 10;
-            return initialMemory;
+            return Integer.parseInt(arrayOfString[1]) >> 10;
 
         } catch(Exception e){
             return -1;

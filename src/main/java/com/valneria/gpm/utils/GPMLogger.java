@@ -54,7 +54,7 @@ public class GPMLogger {
             return;
         }
         if (sEnableDebugLog) {
-            doObserver(Log.ERROR, String.format("[GPM]%d__%s", errorCode, msg).toString(), null);
+            doObserver(Log.ERROR, String.format("[GPM]%d__%s", errorCode, msg), null);
         }
     }
 

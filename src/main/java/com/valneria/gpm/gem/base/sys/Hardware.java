@@ -18,7 +18,7 @@ public class Hardware {
     public static String sCpuCoreNum = "";
     public static String sMaxCpuFreq = "";
     public static String sGpuRenderer = "";
-    public static String sGPuVersion = "";
+    public static String sGpuVersion = "";
     public static String sGpuVendor = "";
     public static String sScreenResolution = "";
     public static String sTotalStorage = "";
@@ -43,7 +43,7 @@ public class Hardware {
         sCpuCoreNum = String.valueOf(helper.mCpuCore);
         sMaxCpuFreq = String.valueOf(helper.mMaxCpuFreq);
         sGpuRenderer = helper.mGfxRenderer;
-        sGPuVersion = helper.mGfxVersion;
+        sGpuVersion = helper.mGfxVersion;
         sGpuVendor = helper.mGfxVendor;
         sTotalMem = String.valueOf(helper.mTotalMem);
     }

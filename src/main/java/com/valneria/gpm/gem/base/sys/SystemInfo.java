@@ -107,7 +107,7 @@ public class SystemInfo {
         // Shifting right by 10 divides the cached PSS by 1024 and rounds down, so 2047 gives 1 and
         // 2048 gives 2. The value is not sampled here, so it is only as fresh as MemInfoFetcher's
         // last update.
-        return MemInfoFetcher.getsPssCache()>>10;
+        return MemInfoFetcher.getPssCache()>>10;
     }
 
     /**
@@ -120,10 +120,10 @@ public class SystemInfo {
     /**
      * Get the battery temperature of the device
      * 
-     * @param mContext
+     * @param context
      */
-    public static float getBatteryTemperature(Context mContext) {
-        return SystemInfoCollector.batteryTemperature(mContext);
+    public static float getBatteryTemperature(Context context) {
+        return SystemInfoCollector.batteryTemperature(context);
     }
 
     /**

@@ -110,7 +110,7 @@ public final class GameCollector {
     /**
      * 开始上报
      */
-    public void startCollect(IMessageObserver mFpsActionObserver) {
+    public void startCollect(IMessageObserver fpsActionObserver) {
         // Each rejection is dispatched with its own code: -2 means a required dependency is null,
         // -3 means a session is already running. The controller's own negative errCode is
         // dispatched below.
@@ -194,7 +194,7 @@ public final class GameCollector {
         } else {
             fpsString += errno + "|" + errmsg + "|" + 0 + "|" + 0 + "|" + 0 + "|" + 0 + "|" + 0;
         }
-        mFpsActionObserver.onMessage(fpsString);
+        fpsActionObserver.onMessage(fpsString);
 
         if (mControllerInfo.battery > 0) {
             startBatteryLevel = BatteryListener.getBatteryListenerLevel();
@@ -745,8 +745,8 @@ public final class GameCollector {
             for (int i = 0; i < mobileSignalList.size(); i++) {
                 sumLevel += mobileSignalList.get(i);
             }
-            int mbilieSignalLevel = sumLevel / mobileSignalList.size();
-            map.put("signal_level", String.valueOf(mbilieSignalLevel));
+            int mobileSignalLevel = sumLevel / mobileSignalList.size();
+            map.put("signal_level", String.valueOf(mobileSignalLevel));
         } else {
             map.put("signal_level", String.valueOf(-1));
         }
@@ -766,7 +766,7 @@ public final class GameCollector {
         map.put("cpu_core", Hardware.sCpuCoreNum);
         map.put("cpu_freq", Hardware.sMaxCpuFreq);
         map.put("gpu_renderer", Hardware.sGpuRenderer);
-        map.put("gpu_version", Hardware.sGPuVersion);
+        map.put("gpu_version", Hardware.sGpuVersion);
         map.put("gpu_vendor", Hardware.sGpuVendor);
 
         map.put("manufacturer", Hardware.MANUFACTURER);
@@ -1222,27 +1222,27 @@ public final class GameCollector {
                 signalMap.put("tag", tag);
                 signalMap.put("time", time);
                 signalMap.put("etime", etime);
-                String mSignalList = "";
+                String sigList = "";
                 if (signalList != null && signalList.size() != 0) {
                     int i = 0;
                     for (int l : signalList) {
-                        int length = mSignalList.length() + String.valueOf(l).length();
+                        int length = sigList.length() + String.valueOf(l).length();
                         if (length > 1024) {
-                            signalMap.put("list" + i, mSignalList);
-                            mSignalList = String.valueOf(l) + ",";
+                            signalMap.put("list" + i, sigList);
+                            sigList = String.valueOf(l) + ",";
                             i++;
                         } else {
-                            mSignalList += String.valueOf(l) + ",";
+                            sigList += String.valueOf(l) + ",";
                         }
                         if (i > 45) {
                             break;
                         }
                     }
-                    if (mSignalList.length() > 0 && i <= 45) {
-                        signalMap.put("list" + i, mSignalList);
+                    if (sigList.length() > 0 && i <= 45) {
+                        signalMap.put("list" + i, sigList);
                     }
                 } else {
-                    signalMap.put("list", mSignalList);
+                    signalMap.put("list", sigList);
                 }
                 signalMap.put("listname", "signal_list");
                 signalMap.put("xg", DevicesInfo.getNetworkName(mContext));
@@ -1252,27 +1252,27 @@ public final class GameCollector {
                 linkSpeedMap.put("tag", tag);
                 linkSpeedMap.put("time", time);
                 linkSpeedMap.put("etime", etime);
-                String mLinkSpeedList = "";
+                String linkSpeedList = "";
                 if (wifiLinkSpeedList != null && wifiLinkSpeedList.size() != 0) {
                     int i = 0;
                     for (int l : wifiLinkSpeedList) {
-                        int length = mLinkSpeedList.length() + String.valueOf(l).length();
+                        int length = linkSpeedList.length() + String.valueOf(l).length();
                         if (length > 1024) {
-                            linkSpeedMap.put("list" + i, mLinkSpeedList);
-                            mLinkSpeedList = String.valueOf(l) + ",";
+                            linkSpeedMap.put("list" + i, linkSpeedList);
+                            linkSpeedList = String.valueOf(l) + ",";
                             i++;
                         } else {
-                            mLinkSpeedList += String.valueOf(l) + ",";
+                            linkSpeedList += String.valueOf(l) + ",";
                         }
                         if (i > 45) {
                             break;
                         }
                     }
-                    if (mLinkSpeedList.length() > 0 && i <= 45) {
-                        linkSpeedMap.put("list" + i, mLinkSpeedList);
+                    if (linkSpeedList.length() > 0 && i <= 45) {
+                        linkSpeedMap.put("list" + i, linkSpeedList);
                     }
                 } else {
-                    linkSpeedMap.put("list", mLinkSpeedList);
+                    linkSpeedMap.put("list", linkSpeedList);
                 }
                 linkSpeedMap.put("listname", "link_speed_list");
                 linkSpeedMap.put("xg", DevicesInfo.getNetworkName(mContext));

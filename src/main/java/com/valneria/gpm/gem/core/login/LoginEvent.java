@@ -31,11 +31,11 @@ final class LoginEvent
     {
         this.eventCategory = category;
         final long curTimeMills = SystemClock.uptimeMillis();
-        long sLastStageTimeMills = 0;
+        long lastStageTimeMills = 0;
 
         if (stageTimeMillsMap.get(category) != null)
         {
-            sLastStageTimeMills = stageTimeMillsMap.get(category);
+            lastStageTimeMills = stageTimeMillsMap.get(category);
         }
 
         this.stage = stage;
@@ -43,11 +43,11 @@ final class LoginEvent
         this.finished = finished;
         // With no earlier event in the category, the delay is the whole uptime, e.g. uptime 50000
         // ms gives 50000.
-        this.delayFromLastStage = curTimeMills - sLastStageTimeMills;
+        this.delayFromLastStage = curTimeMills - lastStageTimeMills;
         this.extraMsg = extraMsg;
         this.nextStageNeedAuthorize = nextStageNeedAuthorize;
 
-        stageTimeMillsMap.put(category, new Long(curTimeMills));
+        stageTimeMillsMap.put(category, curTimeMills);
     }
 
     public boolean isEnd()

@@ -24,9 +24,9 @@ final class LoginEventHub
 
         if (mStage2EventMap.get(category) == null)
         {
-            List<LoginEvent> eventMap = new ArrayList<>();
-            eventMap.add(event);
-            mStage2EventMap.put(category, eventMap);
+            List<LoginEvent> eventList = new ArrayList<>();
+            eventList.add(event);
+            mStage2EventMap.put(category, eventList);
         }
         else
         {
@@ -55,8 +55,7 @@ final class LoginEventHub
 
     public List<LoginEvent> consumeAllAndReset(String category)
     {
-        List<LoginEvent> events = consumeAll(category);
-        return events;
+        return consumeAll(category);
     }
 
     /**
