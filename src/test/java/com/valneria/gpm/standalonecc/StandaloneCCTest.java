@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The standalone flavour's cloud control. BuildConfig.standalone is false in this build, so the
  * tests drive CCFetcher and CC directly. Posted keys stay in the native stand-in for the rest of
  * the JVM, so they are ones no other test reads: mEnabledExternalFlashFunc (EXTERNAL_FLASH, which
- * nothing else checks) and made-up issue8_* keys.
+ * nothing else checks) and made-up cc_* keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneCCTest {
@@ -88,7 +88,7 @@ public class StandaloneCCTest {
 
     @Test
     public void asynFetchStoresTheFileFromTheManifestUrl() throws Exception {
-        String json = "{\"issue8_fetched\": 3}";
+        String json = "{\"cc_fetched\": 3}";
         serve(200, json);
         new CCFetcher(mContext, "8801").asynFetch();
         long end = System.currentTimeMillis() + 10000;
@@ -101,44 +101,44 @@ public class StandaloneCCTest {
 
     @Test
     public void notFoundKeepsTheCachedFileAfterFiveTries() throws Exception {
-        cache("{\"issue8_cached\": 1}");
+        cache("{\"cc_cached\": 1}");
         serve(404, "gone");
         new CCFetcher(mContext, "8801").run();
         assertEquals(5, mHits.get());
-        assertEquals("{\"issue8_cached\": 1}", cached());
+        assertEquals("{\"cc_cached\": 1}", cached());
     }
 
     @Test
     public void aDownloadCutShortKeepsTheCachedFile() throws Exception {
-        cache("{\"issue8_cached\": 1}");
+        cache("{\"cc_cached\": 1}");
         mSent = 10;
-        serve(200, "{\"issue8_cut\": 2, \"issue8_lost\": 3}");
+        serve(200, "{\"cc_cut\": 2, \"cc_lost\": 3}");
         new CCFetcher(mContext, "8801").run();
         assertEquals(5, mHits.get());
-        assertEquals("{\"issue8_cached\": 1}", cached());
+        assertEquals("{\"cc_cached\": 1}", cached());
     }
 
     @Test
     public void cachedFileIsPostedAndSeenByTheStrategyAndTheSettings() throws Exception {
         NativeRecord.reset();
-        cache("{\"mEnabledExternalFlashFunc\": 1, \"issue8_value\": 42}");
+        cache("{\"mEnabledExternalFlashFunc\": 1, \"cc_value\": 42}");
         CC.getInstance().initNativeCCStrategyByStandalone(mContext);
         boolean flash = false;
         boolean value = false;
         for (String[] call : NativeRecord.calls("postRemoteValue")) {
             flash |= call[0].equals("mEnabledExternalFlashFunc") && call[1].equals("1");
-            value |= call[0].equals("issue8_value") && call[1].equals("42");
+            value |= call[0].equals("cc_value") && call[1].equals("42");
         }
         assertTrue(flash && value);
         assertTrue(new APMCCStrategy(false, mContext).isFeatureEnabled("EXTERNAL_FLASH"));
-        assertEquals(42, GPMNativeHelper.getIntByCCService("issue8_value", 0));
+        assertEquals(42, GPMNativeHelper.getIntByCCService("cc_value", 0));
     }
 
     @Test
     public void missingOrBadFilePostsNothing() throws Exception {
         NativeRecord.reset();
         CC.getInstance().initNativeCCStrategyByStandalone(mContext);
-        for (String bad : new String[]{"oops", "[1, 2]", "{\"issue8_bad\": 1,", "{\"issue8_bad\": 1, \"issue8_text\": true}"}) {
+        for (String bad : new String[]{"oops", "[1, 2]", "{\"cc_bad\": 1,", "{\"cc_bad\": 1, \"cc_text\": true}"}) {
             cache(bad);
             CC.getInstance().initNativeCCStrategyByStandalone(mContext);
         }
