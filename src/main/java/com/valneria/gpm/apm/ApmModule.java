@@ -40,27 +40,27 @@ import java.util.concurrent.Semaphore;
 
 @SuppressLint("NewApi")
 public class ApmModule extends GPMModuleTemplate {
-    private static long mStartUpTime = 0L;
+    private static long sStartUpTime = 0L;
     /**
      * Starts with no permits. Only a successful initContext releases one, so the startUpFinish
      * thread stays blocked in acquire until that point is reached.
      */
-    private static Semaphore mInitSem = new Semaphore(0);
+    private static Semaphore sInitSem = new Semaphore(0);
     private static boolean sIsFirstLaunch = false;
 
     private String mOpenId = null;
     private APMCCStrategy mAPMCCStrategy = null;
     /**
-     * Each markLevelLoad copies this value into sBackwardStartIdx and then increments it. The
+     * Each markLevelLoad copies this value into mBackwardStartIdx and then increments it. The
      * first scene gets index 30000, the next 30001, and so on.
      */
-    private int sForwardStartIdx = 30000;
+    private int mForwardStartIdx = 30000;
     /**
      * The index used by every levelControl call for the current scene. It stays fixed from
      * markLevelLoad until the next markLevelLoad, so tags and the finish call share the load's
      * index.
      */
-    private int sBackwardStartIdx = sForwardStartIdx;
+    private int mBackwardStartIdx = mForwardStartIdx;
     private String mCurrentSceneName = null;
     private boolean mIsLevelLoaded = false;
     private boolean mIsLevelFin = false;
@@ -380,7 +380,7 @@ public class ApmModule extends GPMModuleTemplate {
         // The release comes after sIsFirstLaunch is assigned. Releasing a semaphore happens-before
         // the matching acquire, so the waiting startup thread reads this value and not the default
         // false.
-        mInitSem.release();
+        sInitSem.release();
 
         // This runs after the semaphore release, and its outcome does not change the 0 result.
         mServiceAgent.init(mContext, mAPMCCStrategy);
@@ -497,8 +497,8 @@ public class ApmModule extends GPMModuleTemplate {
         mReceiverMgr.setCurrentSceneName(sceneName);
         // The backward index must take the old forward value before the increment. Swapping these
         // two lines would shift every scene index by one.
-        sBackwardStartIdx = sForwardStartIdx;
-        sForwardStartIdx++;
+        mBackwardStartIdx = mForwardStartIdx;
+        mForwardStartIdx++;
 
         int networkType = NetworkUtil.getNetworkState(mContext);
         GPMNativeHelper.setNativeNetworkType(networkType);
@@ -507,7 +507,7 @@ public class ApmModule extends GPMModuleTemplate {
         GPMLogger.d(" main activity :" + gameActivityName);
         GPMNativeHelper.setGameActivity(gameActivityName);
 
-        GPMNativeHelper.levelControl(sBackwardStartIdx, 1, mFusionQuality,
+        GPMNativeHelper.levelControl(mBackwardStartIdx, 1, mFusionQuality,
                 sceneName, matchUuid.toString());
 
         if ((mAPMCCStrategy != null) && mAPMCCStrategy.isFeatureEnabled("LOW_MEM_STATE_REPORT")) {
@@ -551,7 +551,7 @@ public class ApmModule extends GPMModuleTemplate {
         }
 
         mIsLevelLoaded = true;
-        GPMNativeHelper.levelControl(sBackwardStartIdx, 2, 0,
+        GPMNativeHelper.levelControl(mBackwardStartIdx, 2, 0,
                 mCurrentSceneName, "");
 
         // Milliseconds elapsed since markLevelLoad, cast to int. For example, 1000 at load and
@@ -581,7 +581,7 @@ public class ApmModule extends GPMModuleTemplate {
         mIsLevelLoaded = false;
 
         int networkType = NetworkUtil.getNetworkState(mContext);
-        GPMNativeHelper.levelControl(sBackwardStartIdx, 3, networkType,
+        GPMNativeHelper.levelControl(mBackwardStartIdx, 3, networkType,
                 mCurrentSceneName, "");
 
         GPMLogger.i("markLevelFin, Level : " + mCurrentSceneName + " " + networkType);
@@ -801,7 +801,7 @@ public class ApmModule extends GPMModuleTemplate {
 
         // Ext tags are not kept on mTagStack, so they have no depth limit and no pairing check.
         // endExtTag does not require an open scene.
-        GPMNativeHelper.levelControl(sBackwardStartIdx, 15, 0, tagName, "");
+        GPMNativeHelper.levelControl(mBackwardStartIdx, 15, 0, tagName, "");
 
         GPMLogger.i("beginExtTag: " + tagName + " in Level " + mCurrentSceneName);
     }
@@ -817,7 +817,7 @@ public class ApmModule extends GPMModuleTemplate {
             return;
         }
 
-        GPMNativeHelper.levelControl(sBackwardStartIdx, 16, 0, tagName, "");
+        GPMNativeHelper.levelControl(mBackwardStartIdx, 16, 0, tagName, "");
         if (GPMLogger.isDebugMode()) {
             GPMLogger.dispatch(0, "endTag");
         }
@@ -864,7 +864,7 @@ public class ApmModule extends GPMModuleTemplate {
 
         mTagStack.push(tagName);
 
-        GPMNativeHelper.levelControl(sBackwardStartIdx, 11, 0, tagName, "");
+        GPMNativeHelper.levelControl(mBackwardStartIdx, 11, 0, tagName, "");
 
         GPMLogger.i("BeginTag: " + tagName + " in Level " + mCurrentSceneName);
         if (GPMLogger.isDebugMode()) {
@@ -889,7 +889,7 @@ public class ApmModule extends GPMModuleTemplate {
         // Tags close in reverse order of opening; endTag takes no name and always closes the most
         // recent one.
         String lastTag = mTagStack.pop();
-        GPMNativeHelper.levelControl(sBackwardStartIdx, 13, 0, lastTag, "");
+        GPMNativeHelper.levelControl(mBackwardStartIdx, 13, 0, lastTag, "");
         if (GPMLogger.isDebugMode()) {
             GPMLogger.dispatch(0, "endTag");
         }
@@ -919,15 +919,15 @@ public class ApmModule extends GPMModuleTemplate {
     }
 
     /**
-     * Runs at most once per process, since a nonzero mStartUpTime blocks later calls. The post
-     * waits on mInitSem, so it happens only after a successful initContext.
+     * Runs at most once per process, since a nonzero sStartUpTime blocks later calls. The post
+     * waits on sInitSem, so it happens only after a successful initContext.
      */
     public static void startUpFinish() {
-        if (0 != mStartUpTime) {
+        if (0 != sStartUpTime) {
             return;
         }
 
-        mStartUpTime = SystemClock.elapsedRealtime();
+        sStartUpTime = SystemClock.elapsedRealtime();
 
         Runnable runnable = new Runnable() {
 
@@ -941,8 +941,8 @@ public class ApmModule extends GPMModuleTemplate {
                     }
 
                     // wait until initContext has finished
-                    mInitSem.acquire();
-                    GPMNativeHelper.postStartUpTime(mStartUpTime, startElapsedRealtime, sIsFirstLaunch);
+                    sInitSem.acquire();
+                    GPMNativeHelper.postStartUpTime(sStartUpTime, startElapsedRealtime, sIsFirstLaunch);
                 } catch (Exception e) {
                     GPMLogger.e("post startUpTime error: " + e.getMessage());
                 }

@@ -29,9 +29,9 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
     private int mOomMemFactorIntervals;
     private int mFreshRateIntervals;
 
-    private static List<Float> mFpsList = new ArrayList<>();
-    private static int mPreFrames = 0;
-    private static long mPretimestamp = 0;
+    private static List<Float> sFpsList = new ArrayList<>();
+    private static int sPreFrames = 0;
+    private static long sPreTimestamp = 0;
 
     private boolean mEnableLocalSettle = false;
 
@@ -100,9 +100,9 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
      */
     public static List<Float> getFpsList() {
         List<Float> cloneList = new ArrayList<>();
-        synchronized (mFpsList) {
-            cloneList.addAll(mFpsList);
-            mFpsList.clear();
+        synchronized (sFpsList) {
+            cloneList.addAll(sFpsList);
+            sFpsList.clear();
         }
         return cloneList;
     }
@@ -119,16 +119,16 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                 // Skips the first tick (no previous sample), ticks where the frame count did not
                 // grow, and ticks where the clock did not advance, which also avoids a zero
                 // divisor.
-                if (mPreFrames != 0 && currentFrames > mPreFrames && mPretimestamp != 0 && currentTimestamp > mPretimestamp) {
+                if (sPreFrames != 0 && currentFrames > sPreFrames && sPreTimestamp != 0 && currentTimestamp > sPreTimestamp) {
                     // Frames per second over elapsed wall time, e.g. 120 new frames in 2000 ms
                     // gives 60.
-                    float fps = (currentFrames - mPreFrames) / ((currentTimestamp - mPretimestamp) / 1000f);
-                    synchronized (mFpsList) {
-                        mFpsList.add(fps);
+                    float fps = (currentFrames - sPreFrames) / ((currentTimestamp - sPreTimestamp) / 1000f);
+                    synchronized (sFpsList) {
+                        sFpsList.add(fps);
                     }
                 }
-                mPreFrames = currentFrames;
-                mPretimestamp = currentTimestamp;
+                sPreFrames = currentFrames;
+                sPreTimestamp = currentTimestamp;
             }
             // The flag is re-checked after each wakeup, because leftover permits from repeated
             // markLevel calls, or an interrupt, can wake the thread while no level is marked.

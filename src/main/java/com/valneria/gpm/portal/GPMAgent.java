@@ -58,7 +58,7 @@ public class GPMAgent {
      */
     private static volatile GPMAgent sInstance;
 
-    private static Application mApplication = null;
+    private static Application sApplication = null;
     private Context mContext;
     private SessionState mSessionState;
 
@@ -177,14 +177,14 @@ public class GPMAgent {
     public static Application getApplication() {
 
         GPMLogger.e("begin to call get  context");
-        if (mApplication == null) {
+        if (sApplication == null) {
             try {
                 Class<?> activityThreadClass =
                         Class.forName("android.app.ActivityThread");
                 Method method = activityThreadClass.getMethod("currentActivityThread");
                 Object currentActivityThread = method.invoke(null);//获取currentActivityThread 对象
                 Method method2 = activityThreadClass.getMethod("getApplication");
-                mApplication = (Application) method2.invoke(currentActivityThread);//获取 Context对象
+                sApplication = (Application) method2.invoke(currentActivityThread);//获取 Context对象
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 GPMLogger.e("begin to call get  context " + e.getMessage());
@@ -203,7 +203,7 @@ public class GPMAgent {
             }
         }
 
-        return mApplication;
+        return sApplication;
     }
 
     /**

@@ -17,23 +17,23 @@ import com.valneria.gpm.utils.GPMLogger;
 
 @SuppressLint("NewApi")
 public class ReceiverMgr implements ActivityStatusChangedInterface {
-	private volatile boolean sIsRegistered = false;
+	private volatile boolean mIsRegistered = false;
 	/**
 	 * Broadcasts that arrive before any foreground() or backgroud() call are processed only while
 	 * this starts out true.
 	 */
-	private volatile boolean sIsForeground = true; // 初始值必须为true
-	private String sCurrentSceneName = null;
-	private final Object fLockObject = new Object();
+	private volatile boolean mIsForeground = true; // 初始值必须为true
+	private String mCurrentSceneName = null;
+	private final Object mLockObject = new Object();
 	
-	private Context sContext = null;
-	private BroadcastReceiver sBroadcastReceiver = new BroadcastReceiver() {
+	private Context mContext = null;
+	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
 				// While in the background, intents are dropped rather than queued.
-				if (sIsForeground) {
+				if (mIsForeground) {
 					if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 						int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 						int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
@@ -48,8 +48,8 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 						// Battery values are stored in ApmInfoMgr first, so they are kept even
 						// when no scene is set; only the native post is skipped. The lock covers
 						// just the null check, not the post.
-						synchronized (fLockObject) {
-							if (sCurrentSceneName == null) {
+						synchronized (mLockObject) {
+							if (mCurrentSceneName == null) {
 								GPMLogger.d("postBatteryInfo by BroadcastReceiver, no scene marked");
 								return;
 							}
@@ -77,8 +77,8 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 	};
 	
 	public void setCurrentSceneName(String sceneName) {
-		synchronized (fLockObject) {
-			sCurrentSceneName = sceneName;
+		synchronized (mLockObject) {
+			mCurrentSceneName = sceneName;
 		}
 	}
 
@@ -88,21 +88,21 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 		}
 
 		try {
-			if (!sIsRegistered) {
+			if (!mIsRegistered) {
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 				intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 				// The application context keeps the registration independent of the caller's
 				// activity lifetime, and unregister uses this same context.
-				sContext = context.getApplicationContext();
+				mContext = context.getApplicationContext();
 
-				if (sContext != null) {
+				if (mContext != null) {
 					// Battery-changed is a sticky broadcast, so registering delivers the current
 					// battery state right away.
-					sContext.registerReceiver(sBroadcastReceiver, intentFilter);
+					mContext.registerReceiver(mBroadcastReceiver, intentFilter);
 				}
-				sIsRegistered = true;
+				mIsRegistered = true;
 				GPMLogger.i("register receiver");
 			} else {
 				GPMLogger.e("receiver already registered");
@@ -113,14 +113,14 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 	}
 
 	public void unregisterStatusReceiver() {
-		if (sContext != null && sBroadcastReceiver != null) {
+		if (mContext != null && mBroadcastReceiver != null) {
 			try {
-				if (sIsRegistered) {
-					sContext.unregisterReceiver(sBroadcastReceiver);
-					sIsRegistered = false;
+				if (mIsRegistered) {
+					mContext.unregisterReceiver(mBroadcastReceiver);
+					mIsRegistered = false;
 					// Dropping the reference makes later unregister calls no-ops through the null
 					// check above.
-					sBroadcastReceiver = null;
+					mBroadcastReceiver = null;
 				}
 			} catch (Exception e) {
 				GPMLogger.e("unregister error: " + e.getMessage());
@@ -130,12 +130,12 @@ public class ReceiverMgr implements ActivityStatusChangedInterface {
 
 	@Override
 	public void backgroud() {
-		sIsForeground = false;
+		mIsForeground = false;
 	}
 
 	@Override
 	public void foreground() {
-		sIsForeground = true;
+		mIsForeground = true;
 	}
 
 	@Override

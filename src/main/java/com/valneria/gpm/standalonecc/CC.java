@@ -17,7 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 public class CC {
-	private static CC mInstance;
+	private static CC sInstance;
 
 	private HashMap<String, Integer> mRemoteCCMap = null;
 
@@ -26,11 +26,11 @@ public class CC {
 	}
 
 	public static CC getInstance(){
-		if (mInstance == null) {
-			mInstance = new CC();
+		if (sInstance == null) {
+			sInstance = new CC();
 		}
 
-		return mInstance;
+		return sInstance;
 	}
 
 
