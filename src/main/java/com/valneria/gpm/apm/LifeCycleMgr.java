@@ -99,8 +99,8 @@ public class LifeCycleMgr {
 					synchronized (sActivityStatusChangedList) {
 						if (sActivityStatusChangedList != null
 								&& className.equals(ActivityHelper.sMainActivity)) {
-							for (ActivityStatusChangedInterface tmp : sActivityStatusChangedList) {
-								tmp.foreground();
+							for (ActivityStatusChangedInterface listener : sActivityStatusChangedList) {
+								listener.foreground();
 							}
 						}
 					}
@@ -118,8 +118,8 @@ public class LifeCycleMgr {
 					synchronized (sActivityStatusChangedList) {
 						if (sActivityStatusChangedList != null
 								&& className.equals(ActivityHelper.sMainActivity)) {
-							for (ActivityStatusChangedInterface tmp : sActivityStatusChangedList) {
-								tmp.backgroud();
+							for (ActivityStatusChangedInterface listener : sActivityStatusChangedList) {
+								listener.backgroud();
 							}
 						}
 					}
@@ -139,8 +139,8 @@ public class LifeCycleMgr {
 						// all listeners. An exception is logged and ends the loop.
 						synchronized (sActivityStatusChangedList) {
 							if (sActivityStatusChangedList != null) {
-								for (ActivityStatusChangedInterface tmp : sActivityStatusChangedList) {
-									tmp.onDestroy();
+								for (ActivityStatusChangedInterface listener : sActivityStatusChangedList) {
+									listener.onDestroy();
 								}
 							}
 						}

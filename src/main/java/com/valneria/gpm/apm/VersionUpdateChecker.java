@@ -19,12 +19,12 @@ public class VersionUpdateChecker {
 
      private String getBundleCached() {
         SharedPreferences settings = mContext.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
-        String temp = "N/A";
+        String bundleVersion = "N/A";
         if (settings != null) {
-            temp = settings.getString("APP_VERSION", "N/A");
+            bundleVersion = settings.getString("APP_VERSION", "N/A");
         }
 
-        return temp;
+        return bundleVersion;
      }
 
      private void flushBundle() {

@@ -17,7 +17,6 @@ public class GeneralObserver implements IMessageObserver {
 
     @Override
     public void onMessage(String msg) {
-        ObserverMessage temp = new ObserverMessage(mMethodName, msg, mNeedRunUIThread);
-        Platform.get().sendMessage(temp);
+        Platform.get().sendMessage(new ObserverMessage(mMethodName, msg, mNeedRunUIThread));
     }
 }

@@ -153,8 +153,8 @@ public class GPMAgent {
     public void syncServerTime(long serverTime) {
         GPMLogger.d("syncServerTime");
         // Not gated by cloud control; every registered module receives the time.
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            temp.syncServerTime(serverTime);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            module.syncServerTime(serverTime);
         }
     }
 
@@ -310,14 +310,14 @@ public class GPMAgent {
         // Modules run in list order, APM before GEM. retValue is overwritten by each module, so
         // the result is the code of the last module whose INIT feature is enabled. If no module
         // runs, 0 is returned.
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("INIT")) {
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("INIT")) {
                 // setContext comes before initContext so each module already has the application
                 // context during its own initialisation.
-                temp.setContext(mContext);
-                retValue = temp.initContext(gid, engine, debug);
+                module.setContext(mContext);
+                retValue = module.initContext(gid, engine, debug);
             } else {
-                GPMLogger.e("initContext ignored by " + temp.getModuleName());
+                GPMLogger.e("initContext ignored by " + module.getModuleName());
             }
         }
 
@@ -335,9 +335,9 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("ENABLED_DEBUG_MODE")) {
-                temp.enableDebugMode();
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("ENABLED_DEBUG_MODE")) {
+                module.enableDebugMode();
             }
         }
     }
@@ -354,9 +354,9 @@ public class GPMAgent {
         if (!mCCStrategy.isFeatureEnabled("SET_SERVERINFO")) {
             return;
         }
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("SET_SERVERINFO")) {
-                temp.setServerInfo(zoneID, roomID);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("SET_SERVERINFO")) {
+                module.setServerInfo(zoneID, roomID);
             }
         }
     }
@@ -373,11 +373,11 @@ public class GPMAgent {
             return;
         }
         GPMLogger.v("MarkLevelLoad: " + sceneName);
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("MARK_LEVEL_LOAD")) {
-                temp.markLevelLoad(sceneName);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("MARK_LEVEL_LOAD")) {
+                module.markLevelLoad(sceneName);
             } else {
-                GPMLogger.e("MarkLevelLoad ignored by " + temp.getModuleName());
+                GPMLogger.e("MarkLevelLoad ignored by " + module.getModuleName());
             }
         }
     }
@@ -391,11 +391,11 @@ public class GPMAgent {
             return;
         }
         GPMLogger.v("MarkLevelFin: ");
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
-                temp.markLevelFin();
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
+                module.markLevelFin();
             } else {
-                GPMLogger.e("markLevelFin ignored by " + temp.getModuleName());
+                GPMLogger.e("markLevelFin ignored by " + module.getModuleName());
             }
         }
     }
@@ -424,13 +424,13 @@ public class GPMAgent {
         }
         GPMLogger.v("SaveFps: " + engineRenderEventDotsDelay);
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("SAVE_FPS")) {
-                temp.saveFps(avgFps, maxFps, minFps, totalCount, gtTargetCount,
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("SAVE_FPS")) {
+                module.saveFps(avgFps, maxFps, minFps, totalCount, gtTargetCount,
                         leTargetCount, engineRenderEventCount, lowerThan10Fps, lowerThan7Fps,
                         lowerThan5Fps, engineRenderEventDotsDelay);
             } else {
-                GPMLogger.w("saveFps ignored by " + temp.getModuleName());
+                GPMLogger.w("saveFps ignored by " + module.getModuleName());
             }
         }
     }
@@ -447,11 +447,11 @@ public class GPMAgent {
             return;
         }
         GPMLogger.i("SaveGpuInfo: " + gpuModel);
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("MARK_LEVEL_LOAD")) {
-                temp.saveGpuInfo(gpuModel);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("MARK_LEVEL_LOAD")) {
+                module.saveGpuInfo(gpuModel);
             } else {
-                GPMLogger.i("saveFps ignored by " + temp.getModuleName());
+                GPMLogger.i("saveFps ignored by " + module.getModuleName());
             }
         }
     }
@@ -468,9 +468,9 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("SET_OPENID")) {
-                temp.setOpenId(openID);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("SET_OPENID")) {
+                module.setOpenId(openID);
             }
         }
     }
@@ -486,11 +486,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("SET_QUALITY")) {
-                temp.setQulaity(quality);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("SET_QUALITY")) {
+                module.setQulaity(quality);
             } else {
-                GPMLogger.d("setQulaity ignored by " + temp.getModuleName());
+                GPMLogger.d("setQulaity ignored by " + module.getModuleName());
             }
         }
     }
@@ -507,11 +507,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
-                temp.postEvent(eventName, map);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
+                module.postEvent(eventName, map);
             } else {
-                GPMLogger.d("postEvent map ignored by " + temp.getModuleName());
+                GPMLogger.d("postEvent map ignored by " + module.getModuleName());
             }
         }
     }
@@ -528,11 +528,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
-                temp.postEvent(eventName, eventParams);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
+                module.postEvent(eventName, eventParams);
             } else {
-                GPMLogger.d("postEvent ss ignored by " + temp.getModuleName());
+                GPMLogger.d("postEvent ss ignored by " + module.getModuleName());
             }
         }
     }
@@ -549,11 +549,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
-                temp.postDyeingEvent(key, eventValue);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_EVENT")) {
+                module.postDyeingEvent(key, eventValue);
             } else {
-                GPMLogger.d("postEvent is ignored by " + temp.getModuleName());
+                GPMLogger.d("postEvent is ignored by " + module.getModuleName());
             }
         }
     }
@@ -577,12 +577,12 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
-                temp.postStepEvent(eventCategory, stepId, status, code, msg, extraKey,
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
+                module.postStepEvent(eventCategory, stepId, status, code, msg, extraKey,
                         authorize, finish);
             } else {
-                GPMLogger.d("postStepEvent ignored by " + temp.getModuleName());
+                GPMLogger.d("postStepEvent ignored by " + module.getModuleName());
             }
         }
     }
@@ -596,9 +596,9 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("DETECH_IN_TIMEOUT")) {
-                temp.detectInTimeout();
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("DETECH_IN_TIMEOUT")) {
+                module.detectInTimeout();
             }
         }
     }
@@ -611,11 +611,11 @@ public class GPMAgent {
         if (!mCCStrategy.isFeatureEnabled("MARK_LEVEL_LOAD_COMPLETED")) {
             return;
         }
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("MARK_LEVEL_LOAD_COMPLETED")) {
-                temp.markLevelLoadCompleted();
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("MARK_LEVEL_LOAD_COMPLETED")) {
+                module.markLevelLoadCompleted();
             } else {
-                GPMLogger.e("markLevelLoadCompleted ignored by " + temp.getModuleName());
+                GPMLogger.e("markLevelLoadCompleted ignored by " + module.getModuleName());
             }
         }
     }
@@ -630,11 +630,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
-                temp.addCustomParamsInGame(map);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
+                module.addCustomParamsInGame(map);
             } else {
-                GPMLogger.e("addCustomParamsInGame ignored by " + temp.getModuleName());
+                GPMLogger.e("addCustomParamsInGame ignored by " + module.getModuleName());
             }
         }
     }
@@ -649,11 +649,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
-                temp.addCustomParamsInGame(eventParams);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
+                module.addCustomParamsInGame(eventParams);
             } else {
-                GPMLogger.e("addCustomParamsInGame ignored by " + temp.getModuleName());
+                GPMLogger.e("addCustomParamsInGame ignored by " + module.getModuleName());
             }
         }
     }
@@ -669,11 +669,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
-                temp.addCustomParamsInStepEvent(eventCategory, eventParams);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
+                module.addCustomParamsInStepEvent(eventCategory, eventParams);
             } else {
-                GPMLogger.e("addCustomParamsInStepEvent ignored by " + temp.getModuleName());
+                GPMLogger.e("addCustomParamsInStepEvent ignored by " + module.getModuleName());
             }
         }
     }
@@ -690,11 +690,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
-                temp.addCustomParamsInStepEvent(eventCategory, eventParams);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
+                module.addCustomParamsInStepEvent(eventCategory, eventParams);
             } else {
-                GPMLogger.e("addCustomParamsInStepEvent ignored by " + temp.getModuleName());
+                GPMLogger.e("addCustomParamsInStepEvent ignored by " + module.getModuleName());
             }
         }
     }
@@ -716,11 +716,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_TRACK_STATE")) {
-                temp.postCoordinates(x, y, z, pitch, yaw, roll);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_TRACK_STATE")) {
+                module.postCoordinates(x, y, z, pitch, yaw, roll);
             } else {
-                GPMLogger.d("postCoordinates ignored by " + temp.getModuleName());
+                GPMLogger.d("postCoordinates ignored by " + module.getModuleName());
             }
         }
     }
@@ -742,11 +742,11 @@ public class GPMAgent {
         // Only the first module with the feature enabled answers, because the loop returns from
         // it. -1 means the feature is off at agent level or in every module, which includes the
         // case where no modules were added.
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("CHECK_DECLS_BY_QCC")) {
-                return temp.checkDCLSByQcc(configName, vendor, renderer);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("CHECK_DECLS_BY_QCC")) {
+                return module.checkDCLSByQcc(configName, vendor, renderer);
             } else {
-                GPMLogger.d("checkDCLSByQcc ignored by " + temp.getModuleName());
+                GPMLogger.d("checkDCLSByQcc ignored by " + module.getModuleName());
             }
         }
         return -1;
@@ -766,11 +766,11 @@ public class GPMAgent {
             return -1;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("FEATURE_CHECK_DECLS_BY_STRING")) {
-                return temp.checkDCLSByString(configName, vendor, renderer, json);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("FEATURE_CHECK_DECLS_BY_STRING")) {
+                return module.checkDCLSByString(configName, vendor, renderer, json);
             } else {
-                GPMLogger.d("checkDCLSByString ignored by " + temp.getModuleName());
+                GPMLogger.d("checkDCLSByString ignored by " + module.getModuleName());
             }
         }
         return -1;
@@ -789,11 +789,11 @@ public class GPMAgent {
             return -1;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("CHECK_DECLS_BY_QCC_SYNC")) {
-                return temp.checkDCLSByQccSync(configName, vendor, renderer);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("CHECK_DECLS_BY_QCC_SYNC")) {
+                return module.checkDCLSByQccSync(configName, vendor, renderer);
             } else {
-                GPMLogger.d("checkDCLSByQccSync ignored by " + temp.getModuleName());
+                GPMLogger.d("checkDCLSByQccSync ignored by " + module.getModuleName());
             }
         }
         return -1;
@@ -811,11 +811,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_NETWORK_LATENCY")) {
-                temp.postNetLatency(delayTime);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_NETWORK_LATENCY")) {
+                module.postNetLatency(delayTime);
             } else {
-                GPMLogger.d("postNetLatency ignored by " + temp.getModuleName());
+                GPMLogger.d("postNetLatency ignored by " + module.getModuleName());
             }
         }
     }
@@ -831,9 +831,9 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("DEF_DCLS")) {
-                temp.setDefinedDeviceClass(dcls);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("DEF_DCLS")) {
+                module.setDefinedDeviceClass(dcls);
             }
         }
     }
@@ -845,8 +845,8 @@ public class GPMAgent {
      */
     public void setTargetFramerate(int fps) {
         // Sent to every module with no feature check at either level.
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            temp.setTargetFramerate(fps);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            module.setTargetFramerate(fps);
         }
     }
 
@@ -862,11 +862,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("EXT_TAG_FUNC")) {
-                temp.beginExtTag(tag);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("EXT_TAG_FUNC")) {
+                module.beginExtTag(tag);
             } else {
-                GPMLogger.d("beginExtTag ignored by " + temp.getModuleName());
+                GPMLogger.d("beginExtTag ignored by " + module.getModuleName());
             }
         }
     }
@@ -882,11 +882,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("EXT_TAG_FUNC")) {
-                temp.endExtTag(tag);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("EXT_TAG_FUNC")) {
+                module.endExtTag(tag);
             } else {
-                GPMLogger.d("endExtTag ignored by " + temp.getModuleName());
+                GPMLogger.d("endExtTag ignored by " + module.getModuleName());
             }
         }
     }
@@ -902,11 +902,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("TAG_FUNC")) {
-                temp.beginTag(tag);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("TAG_FUNC")) {
+                module.beginTag(tag);
             } else {
-                GPMLogger.d("beginTag ignored by " + temp.getModuleName());
+                GPMLogger.d("beginTag ignored by " + module.getModuleName());
             }
         }
     }
@@ -920,11 +920,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("TAG_FUNC")) {
-                temp.endTag();
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("TAG_FUNC")) {
+                module.endTag();
             } else {
-                GPMLogger.d("endTag ignored by " + temp.getModuleName());
+                GPMLogger.d("endTag ignored by " + module.getModuleName());
             }
         }
     }
@@ -939,9 +939,9 @@ public class GPMAgent {
         if (!mCCStrategy.isFeatureEnabled("SET_VERSION_IDEN")) {
             return;
         }
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("SET_VERSION_IDEN")) {
-                temp.setVersionIden(versionIden);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("SET_VERSION_IDEN")) {
+                module.setVersionIden(versionIden);
             }
         }
     }
@@ -954,9 +954,9 @@ public class GPMAgent {
         if (!mCCStrategy.isFeatureEnabled("SET_VERSION_IDEN")) {
             return;
         }
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("SET_VERSION_IDEN")) {
-                temp.beignExclude();
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("SET_VERSION_IDEN")) {
+                module.beignExclude();
             }
         }
     }
@@ -970,9 +970,9 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("SET_VERSION_IDEN")) {
-                temp.endExclude();
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("SET_VERSION_IDEN")) {
+                module.endExclude();
             }
         }
     }
@@ -995,11 +995,11 @@ public class GPMAgent {
             return;
         }
 
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            if (temp.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
-                temp.linkStepEventSession(category);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            if (module.getCCStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
+                module.linkStepEventSession(category);
             } else {
-                GPMLogger.d("linkStepEventSession ignored by " + temp.getModuleName());
+                GPMLogger.d("linkStepEventSession ignored by " + module.getModuleName());
             }
         }
     }
@@ -1021,8 +1021,8 @@ public class GPMAgent {
 
         // Returns the first module's message, which is APM's whenever APM was not masked out. The
         // fallback text covers calls before initContext or with both modules disabled.
-        for (GPMModuleTemplate temp : mSDKKitList) {
-            return temp.getErrorMsg(code);
+        for (GPMModuleTemplate module : mSDKKitList) {
+            return module.getErrorMsg(code);
         }
         return "unknow error: " + code;
     }

@@ -38,14 +38,14 @@ class QccHandler extends QccHandlerBase {
         // one download for each handler, that is for each start
         if (!mIsFetchStarted) {
             mIsFetchStarted = true;
-            Thread temp = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     fetchQccFile();
                 }
             });
-            temp.setName("APM-QCC");
-            temp.start();
+            thread.setName("APM-QCC");
+            thread.start();
         }
         return ret;
     }

@@ -178,9 +178,9 @@ public class CCFetcher implements Runnable {
 	}
 
 	public void asynFetch(){
-		Thread temp = new Thread(this);
-		temp.setName("APM-STANDALONE-CC");
-		temp.start();
+		Thread thread = new Thread(this);
+		thread.setName("APM-STANDALONE-CC");
+		thread.start();
 	}
 
 }

@@ -538,7 +538,7 @@ public class DeviceInfoHelper {
     public static String getHardwareInfo(){
         String cpuInfoPath = "/proc/cpuinfo";
         String qname = "qualcomm technologies, inc ";
-        String[] temp;
+        String[] parts;
         InputStreamReader isr = null;
         BufferedReader localBufferedReader = null;
         // Returns "NA" when no line contains "Hardware" or its value is empty, and "N/A" when
@@ -557,12 +557,12 @@ public class DeviceInfoHelper {
                     return "NA";
                 // the value after ':' on the "Hardware" line, with the Qualcomm vendor prefix stripped
                 if(line.contains("Hardware")){
-                    temp = line.split(":");
-                    if(temp == null || temp.length < 2 )
+                    parts = line.split(":");
+                    if(parts == null || parts.length < 2 )
                         return "NA";
-                    if(temp[1] == null)
+                    if(parts[1] == null)
                         return "NA";
-                    line =  temp[1].trim().toLowerCase(Locale.ENGLISH);
+                    line =  parts[1].trim().toLowerCase(Locale.ENGLISH);
                     if(line.startsWith(qname)){
                         if(line.length() <= qname.length())
                             return line;
@@ -602,19 +602,19 @@ public class DeviceInfoHelper {
 
         float min = 10.0f;
         float max = 0.0f;
-        float temp = 0;
+        float freq = 0;
         for (int i=0; i<coresNum; i++) {
 
-            temp = getTargetCpuFreq(i, CPUFREQ.MIN);
+            freq = getTargetCpuFreq(i, CPUFREQ.MIN);
 
-            if ((temp > 0.1f) && (temp < min)) {
-                min = temp;
+            if ((freq > 0.1f) && (freq < min)) {
+                min = freq;
             }
 
-            temp = getTargetCpuFreq(i, CPUFREQ.MAX);
+            freq = getTargetCpuFreq(i, CPUFREQ.MAX);
 
-            if ((temp > 0.1f) && (max < temp)) {
-                max = temp;
+            if ((freq > 0.1f) && (max < freq)) {
+                max = freq;
             }
         }
 

@@ -637,8 +637,8 @@ public final class SystemInfoCollector {
             // Readings up to 100 are left unchanged. For example, 45 gives (44/10 = 4 → log 0) →
             // base 1 → 45. 25000 gives (2499 → log 3) → base 1000 → 25. 1000 gives (99 → log 1) →
             // base 10 → 100.
-            int tmp = (int)Math.log10(Math.max(((temperature - 1) / 10), 1));
-            long base = (long)Math.pow(10, tmp);
+            int exponent = (int)Math.log10(Math.max(((temperature - 1) / 10), 1));
+            long base = (long)Math.pow(10, exponent);
             return temperature / base;
         } catch (Exception e) {
             GPMLogger.i(e, "correctTemperatureFrom0to100 failed");
