@@ -465,7 +465,7 @@ public class DeviceInfoHelper {
     public static Pair<Long, Long> getInternalFlashSz(Context context) {
         File path = Environment.getDataDirectory();
         if (path == null)
-            new Pair<Long, Long>(0L, 0L);
+            return new Pair<Long, Long>(0L, 0L);
 
         return getPathSz(path);
     }
